@@ -335,31 +335,31 @@ public final class BoardScreen {
         try {
             bonusShown = false;
             loadStatus = "1";
-            restoring = !Game.freshStart;
-            Game.freshStart = false;
+            restoring = !Game.progressReset;
+            Game.progressReset = false;
             loadStatus = "2";
             Tile.setGrid(boardX, boardY, 20, 20);
-            Game.stepLoading();
+            Game.advanceProgress();
             loadStatus = "3";
             Game.loadingTag = "+1";
             sprites[0] = Image.createImage("/chips.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             loadStatus = "4";
             Game.loadingTag = "+2";
             sprites[1] = Image.createImage("/bonus.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             loadStatus = "5";
             Game.loadingTag = "+3";
             sprites[3] = Image.createImage("/energy.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             loadStatus = "6";
             Game.loadingTag = "+4";
             sprites[10] = Image.createImage("/bullet.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             loadStatus = "7";
             Game.loadingTag = "+5";
             sprites[11] = Image.createImage("/chips_die.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             loadStatus = "8";
             Game.loadingTag = "+6";
             hudHighlights = new Image[4];
@@ -369,21 +369,21 @@ public final class BoardScreen {
             }
             Game.loadingTag = "+7";
             sprites[4] = Image.createImage("/chips_back.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             Game.loadingTag = "+8";
-            Game.stepLoading();
+            Game.advanceProgress();
             Game.loadingTag = "+9";
             sprites[6] = Image.createImage("/plate_top.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             Game.loadingTag = "+10";
             sprites[7] = Image.createImage("/plate_bottom.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             Game.loadingTag = "+11";
             sprites[8] = Image.createImage("/cursor.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             Game.loadingTag = "+12";
             sprites[9] = Image.createImage("/hud_bonus.png");
-            Game.stepLoading();
+            Game.advanceProgress();
             bonusIconWidth = (short) (sprites[9].getWidth() / 4);
             bonusIconHeight = (short) sprites[9].getHeight();
             Game.loadingTag = "+13";
@@ -392,7 +392,7 @@ public final class BoardScreen {
             // as the time separator and 11 as the leading glyph in drawNumber.
             digitWidth = (short) (scoreFont.getWidth() / 13);
             digitHeight = (short) scoreFont.getHeight();
-            Game.stepLoading();
+            Game.advanceProgress();
             sprites[12] = Image.createImage("/bonus_cursor.png");
             Game.loadingTag = "+14";
             String[] overlayNames = {"/zodiacwheel_logo_overlay.png", "/zodiacwheel_overlay1.png",
@@ -404,8 +404,8 @@ public final class BoardScreen {
                 wheelOverlays[fr] = Image.createImage(overlayNames[fr]);
             }
             flashTimer = -1;
-            Game.stepLoading();
-            Game.stepLoading();
+            Game.advanceProgress();
+            Game.advanceProgress();
             Game.loadingTag = "+15";
             // Record layout of levels.bin: a count byte, a skipped byte, then per level an
             // artefact byte, 64 layout bytes, a short for seconds, three tier ints, a gate byte
@@ -423,7 +423,7 @@ public final class BoardScreen {
             levelRewardA = new int[levelCount];
             levelRewardB = new int[levelCount];
             levelRewardC = new int[levelCount];
-            Game.stepLoading();
+            Game.advanceProgress();
             Game.loadingTag = "+16";
             for (int lv = 0; lv < levelCount; lv++) {
                 levelArtefacts[lv] = levelData.readByte();
@@ -437,9 +437,9 @@ public final class BoardScreen {
                 levelRewardB[lv] = levelData.readInt();
                 levelRewardC[lv] = levelData.readInt();
             }
-            Game.stepLoading();
+            Game.advanceProgress();
             sprites[2] = null;
-            Game.stepLoading();
+            Game.advanceProgress();
             // Restore which one-shot tips were already shown. startLevel writes these flags back
             // to Game.tipsShown.
             introTip = Game.tipsShown[0];
@@ -464,7 +464,7 @@ public final class BoardScreen {
             // startLevel needs levelLayouts and the other tables filled, so it has to come after
             // the loop above.
             startLevel();
-            Game.stepLoading();
+            Game.advanceProgress();
             // Starting y offsets in 16.16 for columns 1 to 8. Column fi starts about fi × 20
             // pixels above, jittered by up to about ±10 pixels.
             for (int fi = 1; fi < 9; fi++) {
@@ -634,7 +634,7 @@ public final class BoardScreen {
         if (levelLayouts[Game.levelIndex][0] == -2) {
             Game.stageEntryMode = 1;
             Game.stageIndex = levelLayouts[Game.levelIndex][1];
-            Game.nextState = 2;
+            Game.nextMode = 2;
             unload();
             phase = 1;
             sprites[2] = null;
@@ -1168,8 +1168,8 @@ public final class BoardScreen {
         // After the last level, show the end message once, then wrap to level 0 of the next loop.
         // The loop count raises the special-tile quota.
         if (Game.levelIndex > 58) {
-            if (!Game.dialogOpen && !bonusShown) {
-                Game.showMessage(Game.screenWidth, Game.viewHeight, (short) 50, 60000, (byte) 0);
+            if (!Game.messageVisible && !bonusShown) {
+                Game.showMessage(Game.screenWidth, Game.screenHeight, (short) 50, 60000, (byte) 0);
                 bonusShown = true;
                 return;
             }
@@ -1214,12 +1214,16 @@ public final class BoardScreen {
             }
         } else if (phase == 3) {
             if (!initialized) {
-                Game.showLoading((byte) 19);
+                Game.startLoading((byte) 19);
                 loadAssets();
-                Game.stepLoading();
-                initialized = true;
-                Game.resetClock();
-                phase = 4;
+                Game.advanceProgress();
+                // A stage-break record unloads the board in startLevel and sets phase 1; that
+                // must stand.
+                if (phase == 3) {
+                    initialized = true;
+                    Game.resetClock();
+                    phase = 4;
+                }
             } else {
                 phase = 4;
                 startLevel();
@@ -1358,7 +1362,7 @@ public final class BoardScreen {
             }
             if (meter >= 65536) {
                 if (!Game.messageVisible && !animating && !introTip && Game.levelIndex < 2) {
-                    Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 131, 10000, (byte) 0);
+                    Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 131, 10000, (byte) 0);
                     introTip = true;
                 }
                 if (blinkTimer >= 100) {
@@ -1373,7 +1377,7 @@ public final class BoardScreen {
                 }
             } else {
                 if (!Game.messageVisible && !animating && meter > 0 && !lowScoreTip && Game.levelIndex >= 0 && Game.loopCount == 0) {
-                    Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 132, 10000, (byte) 0);
+                    Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 132, 10000, (byte) 0);
                     lowScoreTip = true;
                 }
                 blinkFrame = 0;
@@ -1604,14 +1608,14 @@ public final class BoardScreen {
                                 case 3:
                                     hammerCount++;
                                     if (!Game.messageVisible && !threeTip) {
-                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 180, 10000, (byte) 0);
+                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 180, 10000, (byte) 0);
                                         threeTip = true;
                                     }
                                     break;
                                 case 4:
                                     timeBoostCount++;
                                     if (!Game.messageVisible && !fourTip) {
-                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 182, 10000, (byte) 0);
+                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 182, 10000, (byte) 0);
                                         fourTip = true;
                                     }
                                     break;
@@ -1621,14 +1625,14 @@ public final class BoardScreen {
                                 case 6:
                                     rotateCount++;
                                     if (!Game.messageVisible && !sixTip) {
-                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 181, 10000, (byte) 0);
+                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 181, 10000, (byte) 0);
                                         sixTip = true;
                                     }
                                     break;
                                 case 7:
                                     freezeCount++;
                                     if (!Game.messageVisible && !sevenTip) {
-                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 179, 10000, (byte) 0);
+                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 179, 10000, (byte) 0);
                                         sevenTip = true;
                                     }
                                     break;
@@ -1659,7 +1663,7 @@ public final class BoardScreen {
                 }
             }
             if (!Game.messageVisible && !animating && boardStep == 2) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 102, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 102, 10000, (byte) 0);
                 refillBoard();
                 animating = true;
                 boardStep = 0;
@@ -1750,7 +1754,7 @@ public final class BoardScreen {
                 byte artefactHeight = artefactLevels[artefactIndex][0];
                 byte pieceCount = artefactLevels[artefactIndex][2];
                 int originX = Game.screenWidth - artefactWidth >> 1;
-                int originY = Game.viewHeight - artefactHeight >> 1;
+                int originY = Game.screenHeight - artefactHeight >> 1;
                 shatterTime = 0;
                 short pattern = (short) (pieceCount - 3);
                 for (int ri = 0; ri < pieceCount; ri++) {
@@ -1774,7 +1778,7 @@ public final class BoardScreen {
             if (playing) {
                 timeLeft = timeLeft - frameTime < 0L ? 0 : (int) (timeLeft - frameTime);
                 if (timeLeft <= 60000 && !warnedLowTime) {
-                    Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 36, 10000, (byte) 0);
+                    Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 36, 10000, (byte) 0);
                     warnedLowTime = true;
                 }
             }
@@ -1804,54 +1808,54 @@ public final class BoardScreen {
                         Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 44, 10000, (byte) 0);
                         timeUpShown = true;
                     } else if (timeUpShown && !Game.messageVisible) {
-                        Game.nextState = 0;
+                        Game.nextMode = 0;
                         unload();
                         timeUpShown = false;
                     }
                 }
             }
             if (!Game.messageVisible && !animating && !levelTwoTip && Game.levelIndex == 2 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 178, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 178, 10000, (byte) 0);
                 levelTwoTip = true;
             }
             if (!Game.messageVisible && !animating && !levelElevenTip && Game.levelIndex == 11 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 177, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 177, 10000, (byte) 0);
                 levelElevenTip = true;
             }
             if (!Game.messageVisible && !animating && !levelFourTip && Game.levelIndex == 4 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 176, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 176, 10000, (byte) 0);
                 levelFourTip = true;
             }
             if (!Game.messageVisible && !animating && !levelNineTip && Game.levelIndex == 9 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 175, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 175, 10000, (byte) 0);
                 levelNineTip = true;
             }
             if (!Game.messageVisible && !animating && !levelSixTip && Game.levelIndex == 6 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 174, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 174, 10000, (byte) 0);
                 levelSixTip = true;
             }
             if (!Game.messageVisible && !animating && !levelFourBTip && Game.levelIndex == 4 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 133, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 133, 10000, (byte) 0);
                 levelFourBTip = true;
             }
             if (!Game.messageVisible && !animating && !levelFiveTip && Game.levelIndex == 5 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 135, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 135, 10000, (byte) 0);
                 levelFiveTip = true;
             }
             if (!Game.messageVisible && !animating && !levelTwelveTip && Game.levelIndex == 12 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 134, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 134, 10000, (byte) 0);
                 levelTwelveTip = true;
             }
             if (!Game.messageVisible && !animating && !levelThirtyTip && Game.levelIndex == 30 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 136, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 136, 10000, (byte) 0);
                 levelThirtyTip = true;
             }
             if (!Game.messageVisible && !animating && !bonusTip && Game.levelIndex == 0 && Game.loopCount == 0 && score > 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 129, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 129, 10000, (byte) 0);
                 bonusTip = true;
             }
             if (!Game.messageVisible && !animating && !startTip && Game.levelIndex == 0 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.viewHeight / 3), (short) 128, 10000, (byte) 0);
+                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 128, 10000, (byte) 0);
                 startTip = true;
             }
             // Kept in Game so a saved game resumes with the same clock.
@@ -1986,9 +1990,9 @@ public final class BoardScreen {
                     }
                 }
             }
-            g.setClip(0, 0, Game.screenWidth, Game.viewHeight);
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             g.drawImage(sprites[6], 0, 0, 0);
-            g.drawImage(sprites[7], 0, Game.viewHeight - sprites[7].getHeight(), 0);
+            g.drawImage(sprites[7], 0, Game.screenHeight - sprites[7].getHeight(), 0);
             if (moving) {
                 if (shuffleMode) {
                     byte frame = (byte) Game.random(2);
@@ -2018,17 +2022,17 @@ public final class BoardScreen {
                 }
             }
             if (hintPending) {
-                g.drawImage(hudHighlights[0], 0, Game.viewHeight, 36);
+                g.drawImage(hudHighlights[0], 0, Game.screenHeight, 36);
                 hintPending = false;
             }
             if (rotateMode) {
-                g.drawImage(hudHighlights[1], 0, Game.viewHeight, 36);
+                g.drawImage(hudHighlights[1], 0, Game.screenHeight, 36);
             }
             if (freezeMode) {
-                g.drawImage(hudHighlights[2], 0, Game.viewHeight, 36);
+                g.drawImage(hudHighlights[2], 0, Game.screenHeight, 36);
             }
             if (hammerMode) {
-                g.drawImage(hudHighlights[3], 0, Game.viewHeight, 36);
+                g.drawImage(hudHighlights[3], 0, Game.screenHeight, 36);
             }
             if (rotateCount > 0) {
                 g.drawRegion(sprites[9], 0, 0, bonusIconWidth, bonusIconHeight, 0,
@@ -2118,19 +2122,19 @@ public final class BoardScreen {
             int shardX = -2 + Game.random(5);
             int shardY = -2 + Game.random(5);
             g.drawRegion(sprites[2], 0, 20 * shardFrame, 20, 20, 0, shardX + (Game.screenWidth >> 1) - 10,
-                    shardY + (Game.viewHeight >> 1) - 10, 20);
+                    shardY + (Game.screenHeight >> 1) - 10, 20);
             // Level title.
-            MenuScreen.drawTextById(g, Game.screenWidth >> 1, ((Game.viewHeight >> 1) - 10) / 2,
-                    levelLabels[Game.levelIndex], 1, 0, true, 4 * Game.screenWidth / 5, Fonts.normal.height(1) >> 1);
+            MenuScreen.drawTextById(g, Game.screenWidth >> 1, ((Game.screenHeight >> 1) - 10) / 2,
+                    levelLabels[Game.levelIndex], 1, 0, true, 4 * Game.screenWidth / 5, FontSet.current.lineHeight(1) >> 1);
             // Continue button.
             String continueLabel = "Continue";
             try {
-                continueLabel = ResourceLoader.lookupString(169, Game.language);
+                continueLabel = ResourceLoader.lookupString(169, Game.strings);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            MenuScreen.drawButton(g, Game.screenWidth / 6, (short) (Game.viewHeight - 48), 2 * Game.screenWidth / 3, 24,
-                    transitionTimer > 0, Game.buttonFill, Game.buttonBorder, Game.buttonTextColor, true, continueLabel, true);
+            MenuScreen.drawButton(g, Game.screenWidth / 6, (short) (Game.screenHeight - 48), 2 * Game.screenWidth / 3, 24,
+                    transitionTimer > 0, Game.buttonImage, Game.buttonTileWidth, Game.buttonTileHeight, true, continueLabel, true);
         }
     }
 
@@ -2193,8 +2197,8 @@ public final class BoardScreen {
             int zone = stageNumber();
             Game.stageCleared = true;
             unload();
-            Game.nextState = 3;
-            Game.instance.stageMap.open(zone);
+            Game.nextMode = 3;
+            Game.instance.stageMap.load(zone);
         }
     }
 
@@ -2202,8 +2206,8 @@ public final class BoardScreen {
         touchX = -1;
         touchY = -1;
         if (phase == 5) {
-            if (px > Game.screenWidth / 6 && py > (short) (Game.viewHeight - 48)
-                    && px < Game.screenWidth / 6 + 2 * Game.screenWidth / 3 && py < (short) (Game.viewHeight - 48) + 24) {
+            if (px > Game.screenWidth / 6 && py > (short) (Game.screenHeight - 48)
+                    && px < Game.screenWidth / 6 + 2 * Game.screenWidth / 3 && py < (short) (Game.screenHeight - 48) + 24) {
                 transitionTimer = 4;
             }
             return;
@@ -2219,7 +2223,7 @@ public final class BoardScreen {
             }
             // The bottom bar is split into five equal slots by x. On a 176-wide area, x = 100
             // gives slot 2, which does nothing.
-            if (py > Game.viewHeight - sprites[7].getHeight() && py > boardY + 160) {
+            if (py > Game.screenHeight - sprites[7].getHeight() && py > boardY + 160) {
                 cursorDirection = (byte) (5 * boardPx / usableGameWidth);
                 switch (cursorDirection) {
                     case 0:

@@ -43,7 +43,7 @@ public final class MenuScreen {
         Game.advanceProgress();
         try {
             Game.midlet.applySettings();
-            Game.loadingText = "load lang";
+            Game.loadingTag = "load lang";
             Game.advanceProgress();
             // strings is loaded only when it is null. A language change must clear it first,
             // otherwise the old language stays in place.
@@ -54,13 +54,13 @@ public final class MenuScreen {
                         + Game.localeCodes[Game.language], "UTF-8");
             }
 
-            Game.loadingText = "load main menu logo";
+            Game.loadingTag = "load main menu logo";
             Game.advanceProgress();
             Game.advanceProgress();
 
             logoImage = Image.createImage("/main_menu_logo.png");
 
-            Game.loadingText = "load arrows";
+            Game.loadingTag = "load arrows";
             Game.advanceProgress();
             // load arrows
             if (Game.arrowImage == null) {
@@ -84,7 +84,9 @@ public final class MenuScreen {
         // The sound picker is synced to the loaded settings even when the try block above failed
         // partway.
         layouts[4][0][1] = Game.soundMode; // adjust sound picker
-        Game.loadingText = "load fonts";
+        layouts[4][1][1] = Game.language;
+        layouts[4][2][1] = Game.vibrationEnabled ? 0 : 1;
+        Game.loadingTag = "load fonts";
         Game.advanceProgress();
         try {
             if (!SimpleMidlet.resourcesLoaded) {
@@ -92,22 +94,22 @@ public final class MenuScreen {
                 // first set font path
                 ResourceLoader
                         .setPrefix("font");
-                // Font index 0 is skipped. The font at index i takes its record name from
-                // fontFiles[2*i] and its second argument from fontFiles[2*i+1].
+                // Font index 0 is skipped. The font at index i takes its glyph image from
+                // fontFiles[2*i] and its metrics from fontFiles[2*i+1].
                 for (int i = 1; i < Game.fontCount; i++) {
                     FontSet
                             .getInstance(Game.fontCount)
                             .load(
                                     i,
                                     ResourceLoader
-                                            .loadRecord(Game.fontFiles[2 * i]),
+                                            .loadImage(Game.fontFiles[2 * i]),
                                     ResourceLoader
-                                            .setPrefix(Game.fontFiles[2 * i + 1]),
+                                            .loadBytes(Game.fontFiles[2 * i + 1]),
                                     Game.fontTracking[1], Game.fontLeading[1]);
                 }
 
                 // sound loading
-                Game.loadingText = "load sounds";
+                Game.loadingTag = "load sounds";
                 Game.advanceProgress();
                 ResourceLoader.setPrefix("sound");
                 // The progress bar moves about once per del+2 sounds. Example: with 9 sounds, del
@@ -117,7 +119,7 @@ public final class MenuScreen {
                 byte mod = 0;
                 for (int i = 0; i < SimpleMidlet.soundCount; i++) {
                     SoundManager.create(null, 0, 0).load(
-                            ResourceLoader.setPrefix(SimpleMidlet.soundFiles[i]), 1);
+                            ResourceLoader.loadBytes(SimpleMidlet.soundFiles[i]), 1);
 
                     // advance the progress bar about every third sound
                     if (mod > del || i == SimpleMidlet.soundCount) {
@@ -160,7 +162,7 @@ public final class MenuScreen {
             g.setColor(0x000000);
             g
                     .fillRect(0, 0, Game.screenWidth,
-                            Game.displayHeight);
+                            Game.screenHeight);
         }
     }
 
@@ -192,7 +194,7 @@ public final class MenuScreen {
             case 0:
                 if (!initialized) {
                     active = false;
-                    Game.setupScreen((byte) 0, (byte) -1, (byte) 0);
+                    Game.showCutscene((byte) 0, (byte) -1, (byte) 0);
                     initialized = true;
                 } else {
                     Game.startLoading((byte) 15);
@@ -260,7 +262,7 @@ public final class MenuScreen {
             g.setColor(0xFFFFFF);
             g
                     .fillRect(0, 0, Game.screenWidth,
-                            Game.displayHeight);
+                            Game.screenHeight);
             // The image is loaded on the first painted frame and nothing more is drawn that frame.
             // It is drawn from the following frame on. If loading fails, every frame keeps
             // retrying and shows only white.
@@ -272,7 +274,7 @@ public final class MenuScreen {
                 }
                 return;
             }
-            g.drawImage(splashImage, Game.screenWidth >> 1, Game.displayHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(splashImage, Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
 
@@ -525,7 +527,7 @@ public final class MenuScreen {
                             panelRight
                                     + (((Game.screenWidth - panelRight) - panelLeft) >> 1),
                             (yScore + (lineHeight >> 1)),
-                            ("" + Game.score),
+                            ("" + Game.totalScore),
                             1,
                             0,
                             true,
@@ -883,7 +885,7 @@ public final class MenuScreen {
         {new int[]{0, 1, 2, 3, 4, 5}, new int[]{162}},
         {new int[]{141}, new int[]{142}},
         {new int[]{163, 166, 151, 187, 170, 167}},
-        {new int[]{148, 145, 146}, new int[]{0, 1, 2, 3, 4, 5}, new int[]{148, 147}, new int[]{161}},
+        {new int[]{148, 145, 146}, new int[]{0, 1, 2, 3, 4, 5}, new int[]{147, 148}, new int[]{161}},
         {new int[]{152, 153, 153, 153, 153}, new int[]{161}},
         {new int[]{141}, new int[]{142}},
         {new int[]{169, 168}, new int[]{161}},
@@ -1006,7 +1008,7 @@ public final class MenuScreen {
                         } else {
                             // start game board
                             Game.progressReset = true;
-                            Game.score = 0;
+                            Game.totalScore = 0;
                             Game.lives = 3;
 
                             Game.comboCount = 0;
@@ -1019,13 +1021,13 @@ public final class MenuScreen {
                             Game.bonusPoints = 0;
                             Game.completedLevels = 0;
 
-                            Game.level = 0;
+                            Game.levelIndex = 0;
                             Game.stars = 0;
-                            Game.world = 0;
+                            Game.stageIndex = 0;
                             if (Game.hintsUsed) {
                                 Game.hintsUsed = false;
                                 for (int i = 0; i < 20; i++) {
-                                    Game.hintShown[i] = false;
+                                    Game.tipsShown[i] = false;
                                 }
                             }
                             // completedLevels was just set to 0, so this always picks mode 1.
@@ -1135,7 +1137,7 @@ public final class MenuScreen {
                             if (canRetry) {
                                 // retry board
                                 Game.progressReset = true;
-                                Game.score = 0;
+                                Game.totalScore = 0;
                                 Game.lives = 3;
 
                                 Game.comboCount = 0;
@@ -1151,25 +1153,25 @@ public final class MenuScreen {
                                 // A retry restarts the world at its first level. For worlds after
                                 // the first, the level is moved one past that start, and it wraps
                                 // to level 0 and world 0 after level 53.
-                                Game.level = Game.worldFirstLevels[Game.world];
-                                if (Game.world > 0) {
-                                    Game.level++;
+                                Game.levelIndex = Game.stageStartLevels[Game.stageIndex];
+                                if (Game.stageIndex > 0) {
+                                    Game.levelIndex++;
 
                                     // if last level has been completed, reset
                                     // level to 0
-                                    if (Game.level > 53) {
-                                        Game.level = 0;
-                                        Game.world = 0;
+                                    if (Game.levelIndex > 53) {
+                                        Game.levelIndex = 0;
+                                        Game.stageIndex = 0;
                                     }
                                 }
                             } else {
                                 // reset to the principal lives count
-                                Game.lives = (byte) (Game.screens.board.livesLeft - 1);
+                                Game.lives = (byte) (Game.instance.board.livesLeft - 1);
                             }
 
                             if (Game.currentMode == 1) {
                                 // reset score presentation
-                                Game.screens.board.resetScore();
+                                Game.instance.board.startLevel();
                             }
                             Game.nextMode = Game.currentMode;
                             state = 13;
@@ -1189,7 +1191,7 @@ public final class MenuScreen {
                         // exit entry selected. The first button ends the board.
                         state = selectedIndex == 1 ? (byte) 9 : (byte) 13;
                         if (13 == state) {
-                            Game.screens.board.restart();
+                            Game.instance.board.unload();
                             Game.gameInProgress = false;
                             selectedIndex = 0;
                         } else {
@@ -1217,7 +1219,7 @@ public final class MenuScreen {
                         // In online mode, from level 2 on, the player is sent to the session
                         // prompt (15) if a session is valid, or to the no-session prompt (16)
                         // otherwise, instead of starting the board.
-                        if (Game.onlineMode && Game.level >= 2) {
+                        if (Game.onlineMode && Game.levelIndex >= 2) {
                             if (Game.session != null && Game.sessionValid) {
                                 state = 15;
                             } else {
@@ -1242,7 +1244,7 @@ public final class MenuScreen {
                     // order matters: reversing it would leave the screen in the reload state.
                     resetAndCollect();
                     Game.progressReset = true;
-                    Game.score = 0;
+                    Game.totalScore = 0;
                     Game.lives = 3;
 
                     Game.comboCount = 0;
@@ -1255,13 +1257,13 @@ public final class MenuScreen {
                     Game.bonusPoints = 0;
                     Game.completedLevels = 0;
 
-                    Game.level = 0;
+                    Game.levelIndex = 0;
                     Game.stars = 0;
-                    Game.world = 0;
+                    Game.stageIndex = 0;
                     if (Game.hintsUsed) {
                         Game.hintsUsed = false;
                         for (int i = 0; i < 20; i++) {
-                            Game.hintShown[i] = false;
+                            Game.tipsShown[i] = false;
                         }
                     }
                     Game.nextMode = 1;
@@ -1276,15 +1278,15 @@ public final class MenuScreen {
                 if (selectedIndex == 1) {
                     if (Game.currentMode == 1) {
                         // less than half of the target reached: offer a retry
-                        if (Game.screens.board.targetScore >> 1 > Game.screens.board.reachedScore) {
+                        if (Game.instance.board.totalShards >> 1 > Game.instance.board.shardsCollected) {
                             retryPending = true;
-                            canRetry = Game.screens.board.livesLeft < 2;
+                            canRetry = Game.instance.board.livesLeft < 2;
                             state = 6;
                         } else {
                             canRetry = false;
                             retryPending = false;
                             Game.elapsedTime = 0;
-                            Game.screens.board.resetScore();
+                            Game.instance.board.startLevel();
                             Game.nextMode = Game.currentMode;
                             state = 13;
                             active = false;
@@ -1325,7 +1327,7 @@ public final class MenuScreen {
                 }
                 break;
             case 10:
-                if (Game.onlineMode && Game.level >= 2) {
+                if (Game.onlineMode && Game.levelIndex >= 2) {
                     Game.saveSettings();
                     if (Game.session != null && Game.sessionValid) {
                         state = 15;

@@ -101,13 +101,13 @@ final class ShrineScreen {
         Game.loadMap((byte)(zodiacSign + 2));
         mapTopImage = loadImage("/map_top.png");
         baseImage = Game.mapImage;
-        Game.advanceLoading();
+        Game.advanceProgress();
 
         // signNames is indexed with the raw argument here, not with sign, so argument 1 gives
         // "aquarius" while sign is 0.
         signImage = loadImage("/shrine/" + statPrefix + signNames[zodiacSign] + ".png");
 
-        Game.advanceLoading();
+        Game.advanceProgress();
 
         wheelImage = loadImage("/shrine/" + wheelName + ".png");
         {
@@ -120,32 +120,32 @@ final class ShrineScreen {
         }
         System.gc();
 
-        Game.advanceLoading();
+        Game.advanceProgress();
 
-        Game.debugStatus = "aa11";
+        Game.loadingTag = "aa11";
         // Runs zodiacSign + 1 times; the argument must be at most 11 or signNames overflows.
         for (int i = 0; i <= zodiacSign; i++) {
-            Game.debugStatus = "aa11 " + i;
+            Game.loadingTag = "aa11 " + i;
             // Dropping the previous overlay before loading the next keeps only one overlay in
             // memory at a time.
             overlayImage = null;
             System.gc();
 
-            Game.debugStatus = "aa12 " + i;
+            Game.loadingTag = "aa12 " + i;
             overlayImage = loadImage("/shrine/" + signNames[i] + overlaySuffix + ".png");
 
-            Game.debugStatus = "aa13 " + i;
+            Game.loadingTag = "aa13 " + i;
             // Every overlay except the last is merged into the wheel; the last stays in
             // overlayImage so states 3 and 4 can flash and then show it alone.
             if (wheelImage != null && overlayImage != null && i != zodiacSign) {
                 wheelImage.getGraphics().drawImage(overlayImage, 0, 0, 0);
             }
 
-            Game.debugStatus = "aa14 " + i;
-            Game.advanceLoading();
+            Game.loadingTag = "aa14 " + i;
+            Game.advanceProgress();
         }
 
-        Game.debugStatus = "aa15 ";
+        Game.loadingTag = "aa15 ";
 
         // Init animation
         scrollY = 0;
@@ -180,7 +180,7 @@ final class ShrineScreen {
             elapsed += deltaTime;
             switch (state) {
                 case 2: // Drop sign with bounces
-                    int scrollTarget = Game.canvasHeight - wheelImage.getHeight() * 2 / 3;
+                    int scrollTarget = Game.screenHeight - wheelImage.getHeight() * 2 / 3;
                     accumulator += deltaTime;
                     // Fixed 50 ms steps make the fall independent of frame rate; a 130 ms frame
                     // gives two steps with 30 ms carried over.
@@ -248,32 +248,32 @@ final class ShrineScreen {
             screenCenterX = (Game.screenWidth - wheelImage.getWidth()) >> 1;
             switch (state) {
                 case 2:
-                    drawImage2(g, mapTopImage, screenCenterX, Game.canvasHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, baseImage, screenCenterX, Game.canvasHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, wheelImage, screenCenterX, Game.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, signImage, Game.canvasWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawImage2(g, mapTopImage, screenCenterX, Game.screenHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, baseImage, screenCenterX, Game.screenHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, wheelImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, signImage, Game.screenWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 3:
-                    drawImage2(g, mapTopImage, screenCenterX, Game.canvasHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, baseImage, screenCenterX, Game.canvasHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, wheelImage, screenCenterX, Game.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, mapTopImage, screenCenterX, Game.screenHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, baseImage, screenCenterX, Game.screenHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, wheelImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     // The overlay is drawn only inside three 100 ms windows, which produces the
                     // flashing.
                     if ((elapsed > 200L && elapsed < 300L) || (elapsed > 600L && elapsed < 700L) || (elapsed > 800L && elapsed < 900L)) {
-                        drawImage2(g, overlayImage, screenCenterX, Game.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        drawImage2(g, overlayImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    drawImage2(g, signImage, Game.canvasWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawImage2(g, signImage, Game.screenWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 4:
-                    drawImage2(g, mapTopImage, screenCenterX, Game.canvasHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, baseImage, screenCenterX, Game.canvasHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, wheelImage, screenCenterX, Game.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, overlayImage, screenCenterX, Game.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, signImage, Game.canvasWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawImage2(g, mapTopImage, screenCenterX, Game.screenHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, baseImage, screenCenterX, Game.screenHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, wheelImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, overlayImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage2(g, signImage, Game.screenWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
                     // Text ids for the sign names start after 189, and sign is zero-based. The
                     // text sits one third of the way down the map height and wraps at 4/5 of the
                     // screen width.
-                    MenuScreen.drawTextById(g, Game.screenWidth >> 1, baseImage.getHeight() / 3, 189 + sign + 1, 1, 0, true, 4 * Game.screenWidth / 5, FontSet.defaultFont.lineHeight(1) >> 1);
+                    MenuScreen.drawTextById(g, Game.screenWidth >> 1, baseImage.getHeight() / 3, 189 + sign + 1, 1, 0, true, 4 * Game.screenWidth / 5, FontSet.current.lineHeight(1) >> 1);
                 // Case 4 falls through into default, which only breaks.
                 default:
                     break;
@@ -285,7 +285,7 @@ final class ShrineScreen {
 
     private void finish() {
         releaseImages();
-        Game.nextScreen = 1;
+        Game.nextMode = 1;
         Game.screenChanged = true;
     }
 
