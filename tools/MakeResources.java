@@ -151,7 +151,7 @@ public class MakeResources {
 
     // font 1: a glyph strip and its metrics (height, then char, x and width of each glyph)
     static void font() throws Exception {
-        Font font = new Font("DejaVu Sans", Font.BOLD, 12);
+        Font font = new Font("DejaVu Sans", Font.BOLD, 11);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics fm = probe.getGraphics().getFontMetrics(font);
         int height = fm.getAscent() + fm.getDescent();

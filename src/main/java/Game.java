@@ -67,7 +67,7 @@ public final class Game extends Canvas implements Runnable {
     // fonts: font 0 is the device font, font 1 comes from the font pack (image, metrics)
     static final int fontCount = 2;
     static final int[] fontFiles = {0, 0, 0, 1};
-    static final int[] fontTracking = {0, 1}, fontLeading = {0, 2};
+    static final int[] fontTracking = {0, 0}, fontLeading = {0, 2};
 
     // images
     static Image backgroundTile, buttonImage, arrowImage, mapImage;

@@ -1,0 +1,72 @@
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Uses the running game as a person would: keys and taps go through the canvas's own input
+ * methods, and each waits for the game thread to handle it.
+ */
+public class Person {
+    static long deadline;
+
+    static void press(int keyCode) throws Exception {
+        Game.instance.keyPressed(keyCode);
+        settle();
+    }
+
+    static void act(int gameAction) throws Exception {
+        press(Game.instance.getKeyCode(gameAction));
+    }
+
+    static void tap(int x, int y) throws Exception {
+        Game.instance.pointerPressed(x, y);
+        settle();
+    }
+
+    // waits until the game thread has taken the input and drawn two more frames
+    static void settle() throws Exception {
+        within(2000);
+        while (Game.instance.events.size() > 0) {
+            tick("input handled");
+        }
+        Thread.sleep(100);
+    }
+
+    static void within(int ms) {
+        deadline = System.currentTimeMillis() + ms;
+    }
+
+    // one wait step for what; fails once the time given to within has passed
+    static void tick(String what) throws Exception {
+        if (System.currentTimeMillis() > deadline) {
+            fail("waited in vain for " + what);
+        }
+        Thread.sleep(20);
+    }
+
+    static void waitMenu(int state) throws Exception {
+        within(10000);
+        while (Game.instance.menu.state != state || !Game.instance.menu.active || Game.cutsceneEnd != 0) {
+            tick("menu state " + state);
+        }
+        Thread.sleep(100);
+    }
+
+    // first start: past the intro, English, no sound, the main menu
+    static void toMainMenu() throws Exception {
+        waitMenu(1);
+        act(Canvas.FIRE);
+        waitMenu(2);
+        act(Canvas.RIGHT);
+        act(Canvas.FIRE);
+        waitMenu(3);
+    }
+
+    // the main menu's picker to value, then fire
+    static void choose(int value) throws Exception {
+        while (Game.instance.menu.layouts[3][0][1] != value) {
+            act(Canvas.RIGHT);
+        }
+        act(Canvas.FIRE);
+    }
+}
