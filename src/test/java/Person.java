@@ -57,7 +57,6 @@ public class Person {
         waitMenu(1);
         act(Canvas.FIRE);
         waitMenu(2);
-        act(Canvas.RIGHT);
         act(Canvas.FIRE);
         waitMenu(3);
     }
@@ -68,5 +67,33 @@ public class Person {
             act(Canvas.RIGHT);
         }
         act(Canvas.FIRE);
+    }
+
+    // the board in play: loaded, dealt and settled, no message up
+    static void waitBoard() throws Exception {
+        within(20000);
+        BoardScreen board = Game.instance.board;
+        while (Game.currentMode != 1 || Game.gameInProgress || board.phase != 4 || board.animating || Game.cutsceneEnd != 0
+                || Game.messageVisible) {
+            // a key ends a cutscene or closes a message
+            if (Game.cutsceneEnd != 0 || Game.messageVisible) {
+                press(Canvas.KEY_STAR);
+            }
+            tick("the board");
+        }
+    }
+
+    // pause menu, Quit, Yes
+    static void quitToMenu() throws Exception {
+        press(Game.rightSoftKey);
+        waitMenu(9);
+        while (Game.instance.menu.selectedIndex != 4) {
+            act(Canvas.DOWN);
+        }
+        act(Canvas.FIRE);
+        waitMenu(6);
+        act(Canvas.LEFT);
+        act(Canvas.FIRE);
+        waitMenu(3);
     }
 }
