@@ -246,7 +246,7 @@ public class MakeResources {
 
     static void images() throws Exception {
         frames("chips.png", 20, 20, 1, 5, 0);
-        frames("bonus.png", 20, 20, 11, 1, 5);
+        frames("bonus.png", 20, 20, 11, 1, 5, 5);
         frames("energy.png", 20, 20, 1, 2, 16);
         frames("bullet.png", 20, 20, 2, 1, 18);
         frames("chips_die.png", 20, 20, 8, 1, 20);
@@ -266,7 +266,7 @@ public class MakeResources {
             block("zodiacwheel_overlay" + i + ".png", 176, 30, 66 + i * 6, 22, 5, 6, colour(56 + i));
         }
         for (int s = 0; s < 12; s++) {
-            frames(SIGNS[s] + "-shards.png", 20, 20, 7, 5, 70 + s * 3);
+            frames(SIGNS[s] + "-shards.png", 20, 20, 7, 5, 70 + s * 3, 5);
             frames("shrine/stat_" + SIGNS[s] + ".png", 40, 40, 1, 1, 110 + s);
             block("shrine/" + SIGNS[s] + "_overlay.png", 176, 100, 8 + s * 13, 40, 12, 50, colour(130 + s));
         }

@@ -96,4 +96,69 @@ public class Person {
         act(Canvas.FIRE);
         waitMenu(3);
     }
+
+    static int cellX(BoardScreen board, int column) {
+        return BoardScreen.boardOffsetX + board.boardX + (column - 1) * 20 + 10;
+    }
+
+    static int cellY(BoardScreen board, int row) {
+        return board.boardY + (row - 1) * 20 + 10;
+    }
+
+    static void tapCell(BoardScreen board, int column, int row) throws Exception {
+        tap(cellX(board, column), cellY(board, row));
+    }
+
+    // a swap the board lists as making a run: column, row, column, row
+    static int[] candidate(BoardScreen board) {
+        int packed = ((Integer) board.matchCandidates.elementAt(0)).intValue();
+        return new int[] {packed >> 24, packed >> 16 & 0xFF, packed >> 8 & 0xFF, packed & 0xFF};
+    }
+
+    // two neighbouring chips whose swap makes no run
+    static int[] noRunSwap(BoardScreen board) {
+        for (int r = 1; r < 9; r++) {
+            for (int c = 1; c < 8; c++) {
+                byte[][] g = new byte[10][];
+                for (int i = 0; i < 10; i++) {
+                    g[i] = (byte[]) board.grid[i].clone();
+                }
+                byte t = g[r][c];
+                g[r][c] = g[r][c + 1];
+                g[r][c + 1] = t;
+                if (t >= 10 && g[r][c] >= 10 && board.cells[r][c].bonus == 0 && board.cells[r][c + 1].bonus == 0 && !hasRun(g)) {
+                    return new int[] {c, r, c + 1, r};
+                }
+            }
+        }
+        throw new IllegalStateException("no such swap");
+    }
+
+    static boolean hasRun(byte[][] g) {
+        for (int r = 1; r < 9; r++) {
+            for (int c = 1; c < 9; c++) {
+                if (g[r][c] >= 10 && (g[r][c - 1] == g[r][c] && g[r][c + 1] == g[r][c] || g[r - 1][c] == g[r][c] && g[r + 1][c] == g[r][c])) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // the board at rest after a move
+    static void waitIdle(BoardScreen board) throws Exception {
+        settle();
+        within(10000);
+        while (board.animating || board.swapState != 0 || board.boardDirty) {
+            tick("the board at rest");
+        }
+        Thread.sleep(100);
+    }
+
+    static void waitCursor(BoardScreen board) throws Exception {
+        within(2000);
+        while (board.cursorTravelling) {
+            tick("the cursor");
+        }
+    }
 }
