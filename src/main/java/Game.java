@@ -165,7 +165,10 @@ public final class Game extends Canvas implements Runnable {
         }
         currentMode = nextMode;
         if (currentMode == 0) {
+            // a message left by the board stays behind
+            messageVisible = false;
             menu.state = 13;
+            menu.selectedIndex = 0;
             menu.active = true;
         }
         if (currentMode == 2) {

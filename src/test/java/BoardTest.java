@@ -21,7 +21,7 @@ public class BoardTest {
     public void board() throws Exception {
         if (Game.currentMode != 1) {
             Person.toMainMenu();
-            Person.choose(0);
+            Person.play();
         }
         Person.waitBoard();
     }

@@ -25,9 +25,8 @@ public class Person {
 
     // waits until the game thread has taken the input and drawn two more frames
     static void settle() throws Exception {
-        within(2000);
         while (Game.instance.events.size() > 0) {
-            tick("input handled");
+            Thread.sleep(10);
         }
         Thread.sleep(100);
     }
@@ -39,7 +38,11 @@ public class Person {
     // one wait step for what; fails once the time given to within has passed
     static void tick(String what) throws Exception {
         if (System.currentTimeMillis() > deadline) {
-            fail("waited in vain for " + what);
+            BoardScreen board = Game.instance.board;
+            fail("waited in vain for " + what + " (mode " + Game.currentMode + ", menu " + Game.instance.menu.state + "/"
+                    + Game.instance.menu.active + ", phase " + board.phase + ", level " + Game.levelIndex + ", message "
+                    + Game.messageVisible + ", game " + Game.gameInProgress + ", cutscene " + Game.cutsceneEnd + ", animating "
+                    + board.animating + ", travelling " + board.cursorTravelling + "/" + board.cursorStarted + " " + board.cursorX + "->" + board.targetPixelX + " " + board.cursorY + "->" + board.targetPixelY + " step " + board.cursorStepX + "," + board.cursorStepY + ", unloading " + board.unloading + ", idle " + board.idleTimer + ", candidates " + board.matchCandidates.size() + ", soft " + Game.instance.menu.keyPressed + Game.instance.menu.keyActive + Game.instance.menu.idleTime + " queued " + Game.queuedEvent + ")");
         }
         Thread.sleep(20);
     }
@@ -52,12 +55,18 @@ public class Person {
         Thread.sleep(100);
     }
 
-    // first start: past the intro, English, no sound, the main menu
+    // the main menu; at the first start past the intro, English and no sound
     static void toMainMenu() throws Exception {
-        waitMenu(1);
-        act(Canvas.FIRE);
-        waitMenu(2);
-        act(Canvas.FIRE);
+        MenuScreen menu = Game.instance.menu;
+        within(10000);
+        while (!menu.active || menu.state != 1 && menu.state != 3 || Game.cutsceneEnd != 0) {
+            tick("the language choice or the main menu");
+        }
+        if (menu.state == 1) {
+            act(Canvas.FIRE);
+            waitMenu(2);
+            act(Canvas.FIRE);
+        }
         waitMenu(3);
     }
 
@@ -69,11 +78,20 @@ public class Person {
         act(Canvas.FIRE);
     }
 
+    // Play from the main menu, and Continue where a game is begun
+    static void play() throws Exception {
+        choose(0);
+        if (Game.instance.menu.state == 7) {
+            act(Canvas.FIRE);
+        }
+        waitBoard();
+    }
+
     // the board in play: loaded, dealt and settled, no message up
     static void waitBoard() throws Exception {
         within(20000);
         BoardScreen board = Game.instance.board;
-        while (Game.currentMode != 1 || Game.gameInProgress || board.phase != 4 || board.animating || Game.cutsceneEnd != 0
+        while (Game.currentMode != 1 || Game.gameInProgress || board.phase != 4 || board.animating || board.cursorTravelling || Game.cutsceneEnd != 0
                 || Game.messageVisible) {
             // a key ends a cutscene or closes a message
             if (Game.cutsceneEnd != 0 || Game.messageVisible) {
@@ -160,5 +178,28 @@ public class Person {
         while (board.cursorTravelling) {
             tick("the cursor");
         }
+    }
+
+    static void waitMessage(int textId) throws Exception {
+        within(10000);
+        while (!Game.messageVisible || Game.instance.hud.textId != textId) {
+            tick("message " + textId);
+        }
+    }
+
+    // a tile of type at a cell of the board at rest
+    static void put(BoardScreen board, int row, int column, byte type) {
+        board.cells[row][column].init(type, column, row, (byte) 0);
+        board.grid[row][column] = type;
+    }
+
+    // pause menu entry
+    static void pause(int entry) throws Exception {
+        press(Game.rightSoftKey);
+        waitMenu(9);
+        while (Game.instance.menu.selectedIndex != entry) {
+            act(Canvas.DOWN);
+        }
+        act(Canvas.FIRE);
     }
 }
