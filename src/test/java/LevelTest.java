@@ -156,4 +156,20 @@ public class LevelTest {
         Thread.sleep(400);
         assertTrue(!Game.messageVisible);
     }
+
+    @Test
+    public void restartOnTheLastLifeStartsTheStageAgainWithThreeLives() throws Exception {
+        board.livesLeft = 1;
+        board.totalShards = 4;
+        board.shardsCollected = 0;
+        Person.pause(1);
+        Person.waitMenu(6);
+        assertTrue(MenuScreen.canRetry);
+        Person.act(Canvas.LEFT);
+        Person.act(Canvas.FIRE);
+        Person.waitBoard();
+        assertEquals(3, board.livesLeft);
+        assertEquals(Game.stageStartLevels[Game.stageIndex], Game.levelIndex);
+        assertEquals(0, Game.totalScore);
+    }
 }

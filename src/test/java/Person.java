@@ -87,12 +87,15 @@ public class Person {
         waitBoard();
     }
 
-    // the board in play: loaded, dealt and settled, no message up
+    // the board in play: loaded, dealt and settled for a few frames, no message up
     static void waitBoard() throws Exception {
         within(20000);
         BoardScreen board = Game.instance.board;
-        while (Game.currentMode != 1 || Game.gameInProgress || board.phase != 4 || board.animating || board.cursorTravelling || Game.cutsceneEnd != 0
-                || Game.messageVisible) {
+        int settled = 0;
+        while (settled < 4) {
+            boolean atRest = Game.currentMode == 1 && !Game.gameInProgress && board.phase == 4 && !board.animating
+                    && !board.boardDirty && board.swapState == 0 && !board.cursorTravelling;
+            settled = atRest && Game.cutsceneEnd == 0 && !Game.messageVisible ? settled + 1 : 0;
             // a key ends a cutscene or closes a message
             if (Game.cutsceneEnd != 0 || Game.messageVisible) {
                 press(Canvas.KEY_STAR);

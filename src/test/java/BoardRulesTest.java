@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The board's rules, step by step: the game loop is stopped and the test runs the board's frames.
+ */
+@RunWith(InEmulator.class)
+public class BoardRulesTest {
+    BoardScreen board = Game.instance.board;
+
+    @Before
+    public void stoppedBoard() throws Exception {
+        if (Game.running) {
+            Person.toMainMenu();
+            Person.play();
+            Game.running = false;
+            Thread.sleep(200);
+        }
+        // chips of two kinds in a checkerboard: no run anywhere
+        for (int r = 1; r < 9; r++) {
+            for (int c = 1; c < 9; c++) {
+                put(r, c, (byte) (11 + (r + c) % 2));
+            }
+        }
+        board.swapState = 0;
+        board.selectionCount = 0;
+        frames();
+    }
+
+    void put(int row, int column, byte type) {
+        board.cells[row][column] = new Tile();
+        board.cells[row][column].init(type, column, row, (byte) 0);
+        board.grid[row][column] = type;
+    }
+
+    // frames of 20 ms until the board is at rest
+    void frames() {
+        board.boardDirty = true;
+        for (int i = 0; i < 500 && (board.animating || board.boardDirty || i < 2); i++) {
+            board.update(20);
+        }
+    }
+
+    int runScore(int length) {
+        for (int c = 1; c <= length; c++) {
+            put(8, c, (byte) 10);
+        }
+        int score = BoardScreen.score;
+        board.boardDirty = true;
+        board.update(20);
+        return BoardScreen.score - score;
+    }
+
+    @Test
+    public void runsScoreByTheirLengthAndOnlyLongerOnesChargeTheWheel() {
+        board.meter = 0;
+        assertEquals(15, runScore(3));
+        assertEquals(0, board.meter);
+        frames();
+        assertEquals(40, runScore(4));
+        assertEquals(board.tier3Score[Game.levelIndex], board.meter);
+        frames();
+        board.meter = 0;
+        assertEquals(75, runScore(5));
+        assertEquals(board.tier5Score[Game.levelIndex], board.meter);
+        frames();
+        board.meter = 65000;
+        runScore(5);
+        assertEquals(65536, board.meter);
+    }
+
+    @Test
+    public void aRunFallsAwayTheTilesAboveDropAndNewOnesFillTheTop() {
+        Tile above = board.cells[7][2];
+        runScore(3);
+        frames();
+        assertSame(above, board.cells[8][2]);
+        assertEquals(above.type, board.grid[8][2]);
+        assertEquals(Tile.gridY + 7 * 20, above.drawY);
+        for (int c = 1; c <= 3; c++) {
+            assertTrue(board.grid[1][c] >= 9 && board.grid[1][c] <= 14);
+            assertEquals(board.grid[1][c], board.cells[1][c].type);
+        }
+    }
+
+    @Test
+    public void onlyNeighboursSwapUnlessFrozen() {
+        int x = BoardScreen.boardOffsetX + board.boardX + 10;
+        int y = board.boardY + 10;
+        board.onPointerPressed(x + 20, y + 20);
+        board.onPointerPressed(x + 60, y + 20);
+        assertEquals(0, board.swapState);
+        board.onPointerPressed(x + 40, y + 20);
+        assertEquals(1, board.swapState);
+        int score = BoardScreen.score;
+        frames();
+        assertTrue(BoardScreen.score > score);
+        board.freezeCount = 1;
+        board.freezeMode = true;
+        board.onPointerPressed(x, y);
+        board.onPointerPressed(x + 140, y + 20);
+        assertEquals(1, board.swapState);
+        frames();
+        assertEquals(0, board.freezeCount);
+    }
+}
