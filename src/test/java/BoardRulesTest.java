@@ -21,14 +21,18 @@ public class BoardRulesTest {
             Game.running = false;
             Thread.sleep(200);
         }
-        // chips of two kinds in a checkerboard: no run anywhere
+        board.swapState = 0;
+        board.selectionCount = 0;
+        checkerboard();
+    }
+
+    // chips of two kinds in a checkerboard: no run anywhere
+    void checkerboard() {
         for (int r = 1; r < 9; r++) {
             for (int c = 1; c < 9; c++) {
                 put(r, c, (byte) (11 + (r + c) % 2));
             }
         }
-        board.swapState = 0;
-        board.selectionCount = 0;
         frames();
     }
 
@@ -47,6 +51,7 @@ public class BoardRulesTest {
     }
 
     int runScore(int length) {
+        checkerboard();
         for (int c = 1; c <= length; c++) {
             put(8, c, (byte) 10);
         }
@@ -61,14 +66,11 @@ public class BoardRulesTest {
         board.meter = 0;
         assertEquals(15, runScore(3));
         assertEquals(0, board.meter);
-        frames();
         assertEquals(40, runScore(4));
         assertEquals(board.tier3Score[Game.levelIndex], board.meter);
-        frames();
         board.meter = 0;
         assertEquals(75, runScore(5));
         assertEquals(board.tier5Score[Game.levelIndex], board.meter);
-        frames();
         board.meter = 65000;
         runScore(5);
         assertEquals(65536, board.meter);
@@ -76,8 +78,8 @@ public class BoardRulesTest {
 
     @Test
     public void aRunFallsAwayTheTilesAboveDropAndNewOnesFillTheTop() {
-        Tile above = board.cells[7][2];
         runScore(3);
+        Tile above = board.cells[7][2];
         frames();
         assertSame(above, board.cells[8][2]);
         assertEquals(above.type, board.grid[8][2]);
@@ -107,5 +109,21 @@ public class BoardRulesTest {
         assertEquals(1, board.swapState);
         frames();
         assertEquals(0, board.freezeCount);
+    }
+
+    @Test
+    public void stagesAreCountedFromTheirBreakRecords() {
+        int[] levels = {0, 2, 4, 7, 9, 54, 57};
+        int[] stages = {-1, -1, 0, 0, 1, 10, 10};
+        int[] lengths = {3, 3, 4, 4, 4, 4, 4};
+        int[] places = {0, 2, 0, 3, 0, 0, 3};
+        int level = Game.levelIndex;
+        for (int i = 0; i < levels.length; i++) {
+            Game.levelIndex = levels[i];
+            assertEquals(stages[i], board.stageNumber());
+            assertEquals(lengths[i], board.levelsInStage());
+            assertEquals(places[i], board.levelsLeftInStage());
+        }
+        Game.levelIndex = level;
     }
 }

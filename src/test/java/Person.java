@@ -49,14 +49,17 @@ public class Person {
 
     static void waitMenu(int state) throws Exception {
         within(10000);
-        while (Game.instance.menu.state != state || !Game.instance.menu.active || Game.cutsceneEnd != 0) {
+        while (Game.instance.menu.state != state || !Game.instance.menu.active || Game.cutsceneEnd != 0 || Game.screenChanged) {
             tick("menu state " + state);
         }
         Thread.sleep(100);
     }
 
-    // the main menu; at the first start past the intro, English and no sound
+    // the main menu: off the board, or at the first start past the intro, English and no sound
     static void toMainMenu() throws Exception {
+        if (Game.currentMode == 1 && !Game.gameInProgress) {
+            quitToMenu();
+        }
         MenuScreen menu = Game.instance.menu;
         within(10000);
         while (!menu.active || menu.state != 1 && menu.state != 3 || Game.cutsceneEnd != 0) {
@@ -96,8 +99,8 @@ public class Person {
             boolean atRest = Game.currentMode == 1 && !Game.gameInProgress && board.phase == 4 && !board.animating
                     && !board.boardDirty && board.swapState == 0 && !board.cursorTravelling;
             settled = atRest && Game.cutsceneEnd == 0 && !Game.messageVisible ? settled + 1 : 0;
-            // a key ends a cutscene or closes a message
-            if (Game.cutsceneEnd != 0 || Game.messageVisible) {
+            // a key ends a cutscene, closes a message or skips the stage map
+            if (Game.cutsceneEnd != 0 || Game.messageVisible || Game.currentMode > 1 && Game.instance.stageMap.state >= 2) {
                 press(Canvas.KEY_STAR);
             }
             tick("the board");
@@ -106,6 +109,7 @@ public class Person {
 
     // pause menu, Quit, Yes
     static void quitToMenu() throws Exception {
+        waitBoard();
         press(Game.rightSoftKey);
         waitMenu(9);
         while (Game.instance.menu.selectedIndex != 4) {
