@@ -4,15 +4,15 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.InputStreamReader;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.sound.midi.MidiEvent;
@@ -28,14 +28,14 @@ import javax.sound.midi.Track;
  * Run from the project folder: java tools/MakeResources.java
  */
 public class MakeResources {
-    static final String OUT = "src/main/resources/";
-    static final String[] SIGNS = {"capricorn", "aquarius", "pisces", "aries", "taurus", "gemini",
+    static final String folder = "src/main/resources/";
+    static final String[] signs = {"capricorn", "aquarius", "pisces", "aries", "taurus", "gemini",
             "cancer", "leo", "virgo", "libra", "scorpio", "sagittarius"};
-    static final String GLYPHS = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`"
+    static final String glyphs = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`"
             + "abcdefghijklmnopqrstuvwxyz{|}~áčďéěíňóřšťúůýžÁČĎÉĚÍŇÓŘŠŤÚŮÝŽçñàèùâêîôûäöüßÄÖÜ";
 
     public static void main(String[] args) throws Exception {
-        new File(OUT + "shrine").mkdirs();
+        new File(folder + "shrine").mkdirs();
         strings("en");
         strings("cs");
         levels();
@@ -46,34 +46,37 @@ public class MakeResources {
     }
 
     static void write(String name, byte[] data) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(OUT + name)) {
-            out.write(data);
-        }
+        FileOutputStream out = new FileOutputStream(folder + name);
+        out.write(data);
+        out.close();
     }
 
     // a pack: an entry count, then each entry as its length and its bytes
-    static byte[] pack(List<byte[]> entries) throws Exception {
+    static byte[] pack(Vector entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(entries.size());
-        for (byte[] e : entries) {
-            out.writeInt(e.length);
-            out.write(e);
+        for (int i = 0; i < entries.size(); i++) {
+            byte[] entry = (byte[]) entries.elementAt(i);
+            out.writeInt(entry.length);
+            out.write(entry);
         }
         return bytes.toByteArray();
     }
 
     static void strings(String code) throws Exception {
-        List<byte[]> texts = new ArrayList<>();
+        Vector texts = new Vector();
         for (int i = 0; i <= 206; i++) {
-            texts.add(new byte[0]);
+            texts.addElement(new byte[0]);
         }
-        for (String line : Files.readAllLines(new File("tools/strings_" + code + ".txt").toPath(), StandardCharsets.UTF_8)) {
-            if (!line.startsWith("#") && line.indexOf('\t') > 0) {
-                int tab = line.indexOf('\t');
-                texts.set(Integer.parseInt(line.substring(0, tab)), line.substring(tab + 1).getBytes(StandardCharsets.UTF_8));
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("tools/strings_" + code + ".txt"), "UTF-8"));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            int tab = line.indexOf('\t');
+            if (!line.startsWith("#") && tab > 0) {
+                texts.setElementAt(line.substring(tab + 1).getBytes("UTF-8"), Integer.parseInt(line.substring(0, tab)));
             }
         }
+        in.close();
         write("CoA_MTF_" + code + "_0", pack(texts));
     }
 
@@ -156,8 +159,8 @@ public class MakeResources {
         FontMetrics fm = probe.getGraphics().getFontMetrics(font);
         int height = fm.getAscent() + fm.getDescent();
         int width = 0;
-        for (char c : GLYPHS.toCharArray()) {
-            width += fm.charWidth(c) + 2;
+        for (int i = 0; i < glyphs.length(); i++) {
+            width += fm.charWidth(glyphs.charAt(i)) + 2;
         }
         BufferedImage sheet = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = sheet.createGraphics();
@@ -167,7 +170,8 @@ public class MakeResources {
         DataOutputStream out = new DataOutputStream(metrics);
         out.writeByte(height);
         int x = 0;
-        for (char c : GLYPHS.toCharArray()) {
+        for (int i = 0; i < glyphs.length(); i++) {
+            char c = glyphs.charAt(i);
             int w = fm.charWidth(c) + 2;
             // a dark outline, then the glyph
             g.setColor(Color.BLACK);
@@ -181,17 +185,17 @@ public class MakeResources {
             out.writeByte(w);
             x += w;
         }
-        List<byte[]> entries = new ArrayList<>();
-        entries.add(png(sheet));
-        entries.add(metrics.toByteArray());
+        Vector entries = new Vector();
+        entries.addElement(png(sheet));
+        entries.addElement(metrics.toByteArray());
         write("font_0", pack(entries));
     }
 
     // sound 0 game music, sound 1 menu music
     static void sounds() throws Exception {
-        List<byte[]> entries = new ArrayList<>();
-        entries.add(midi(new int[]{60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65}));
-        entries.add(midi(new int[]{57, 60, 64, 60, 55, 59, 62, 59, 53, 57, 60, 57}));
+        Vector entries = new Vector();
+        entries.addElement(midi(new int[]{60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65}));
+        entries.addElement(midi(new int[]{57, 60, 64, 60, 55, 59, 62, 59, 53, 57, 60, 57}));
         write("sound_0", pack(entries));
     }
 
@@ -266,9 +270,9 @@ public class MakeResources {
             block("zodiacwheel_overlay" + i + ".png", 176, 30, 66 + i * 6, 22, 5, 6, colour(56 + i));
         }
         for (int s = 0; s < 12; s++) {
-            frames(SIGNS[s] + "-shards.png", 20, 20, 7, 5, 70 + s * 3, 5);
-            frames("shrine/stat_" + SIGNS[s] + ".png", 40, 40, 1, 1, 110 + s);
-            block("shrine/" + SIGNS[s] + "_overlay.png", 176, 100, 8 + s * 13, 40, 12, 50, colour(130 + s));
+            frames(signs[s] + "-shards.png", 20, 20, 7, 5, 70 + s * 3, 5);
+            frames("shrine/stat_" + signs[s] + ".png", 40, 40, 1, 1, 110 + s);
+            block("shrine/" + signs[s] + "_overlay.png", 176, 100, 8 + s * 13, 40, 12, 50, colour(130 + s));
         }
         block("shrine/zodiac_wheel.png", 176, 100, 0, 0, 176, 100, 0x404060);
         block("map_top.png", 176, 20, 0, 0, 176, 20, 0x203020);

@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
  * over a game in progress (pause, results).
  */
 public final class Game extends Canvas implements Runnable {
-    static final String EXTRAS_ADDRESS = "Extras-URL";
-    static final String SETTINGS = "settings";
+    static final String extrasAttribute = "Extras-URL";
+    static final String settingsRecord = "settings";
 
     static Game instance;
     static SimpleMidlet midlet;
@@ -92,7 +92,7 @@ public final class Game extends Canvas implements Runnable {
         screenHeight = getHeight();
         appName = owner.getAppProperty("MIDlet-Name");
         appVersion = owner.getAppProperty("MIDlet-Version");
-        extrasEnabled = owner.getAppProperty(EXTRAS_ADDRESS) != null;
+        extrasEnabled = owner.getAppProperty(extrasAttribute) != null;
         onlineMode = "true".equals(owner.getAppProperty("Online-Mode"));
         loadSettings();
         try {
@@ -423,7 +423,7 @@ public final class Game extends Canvas implements Runnable {
             out.writeInt(savedTimeTotal);
             out.writeByte(shardTotal);
             out.writeByte(shardsFound);
-            ResourceLoader.saveRecord(SETTINGS, bytes.toByteArray());
+            ResourceLoader.saveRecord(settingsRecord, bytes.toByteArray());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -431,7 +431,7 @@ public final class Game extends Canvas implements Runnable {
 
     static void loadSettings() {
         try {
-            byte[] record = ResourceLoader.loadRecord(SETTINGS);
+            byte[] record = ResourceLoader.loadRecord(settingsRecord);
             if (record == null) {
                 return;
             }

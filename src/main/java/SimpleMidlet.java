@@ -47,7 +47,7 @@ public final class SimpleMidlet extends MIDlet {
     // the menu's pending request: hand the extras address to the platform
     void runPendingRequest() {
         try {
-            platformRequest(getAppProperty(Game.EXTRAS_ADDRESS));
+            platformRequest(getAppProperty(Game.extrasAttribute));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -5,8 +5,8 @@
 final class Tile {
     // board origin and cell size in pixels
     static int gridX, gridY, cellWidth, cellHeight;
-    static final int SPEED = 3; // tenths of a pixel per millisecond
-    static final int DIE_FRAMES = 4, DIE_FRAME_TIME = 60;
+    static final int speed = 3; // tenths of a pixel per millisecond
+    static final int dieFrames = 4, dieFrameTime = 60;
 
     byte type, bonus, shardId;
     int column, row;
@@ -72,9 +72,9 @@ final class Tile {
         }
         if (dying) {
             dieTime += frameTime;
-            dieFrame = (byte) (dieTime / DIE_FRAME_TIME);
-            if (dieFrame >= DIE_FRAMES) {
-                dieFrame = DIE_FRAMES - 1;
+            dieFrame = (byte) (dieTime / dieFrameTime);
+            if (dieFrame >= dieFrames) {
+                dieFrame = dieFrames - 1;
                 dying = false;
                 dead = true;
             }
@@ -83,7 +83,7 @@ final class Tile {
         if (dead) {
             return true;
         }
-        int step = Math.max(1, (int) frameTime * SPEED / 10);
+        int step = Math.max(1, (int) frameTime * speed / 10);
         int targetX = gridX + (column - 1) * cellWidth;
         int targetY = gridY + (row - 1) * cellHeight;
         drawX = approach(drawX, targetX, step);

@@ -19,11 +19,7 @@ public class BoardTest {
 
     @Before
     public void board() throws Exception {
-        if (Game.currentMode != 1) {
-            Person.toMainMenu();
-            Person.play();
-        }
-        Person.waitBoard();
+        Person.toBoard();
     }
 
     @Test

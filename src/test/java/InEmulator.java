@@ -13,11 +13,11 @@ public class InEmulator extends BlockJUnit4ClassRunner {
     static final String[] SHARED = {"org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After",
             "org.junit.runner.RunWith", "InEmulator", "RecordingDevice"};
 
-    public InEmulator(Class<?> testClass) throws Exception {
+    public InEmulator(Class testClass) throws Exception {
         super(start(testClass));
     }
 
-    static Class<?> start(Class<?> testClass) throws Exception {
+    static Class start(Class testClass) throws Exception {
         Headless.main(new String[] {"--device", "RecordingDevice", "--propertiesjad", "game.jad", "SimpleMidlet"});
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null

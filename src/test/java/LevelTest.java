@@ -16,11 +16,7 @@ public class LevelTest {
 
     @Before
     public void board() throws Exception {
-        if (Game.currentMode != 1 || Game.gameInProgress) {
-            Person.toMainMenu();
-            Person.play();
-        }
-        Person.waitBoard();
+        Person.toBoard();
     }
 
     @Test
@@ -82,12 +78,7 @@ public class LevelTest {
         assertEquals(2, board.livesLeft);
         assertEquals(board.timeTotal, board.levelTimeSeconds[Game.levelIndex] * 1000);
         // the last life: game over, then the main menu
-        board.livesLeft = 1;
-        board.playing = true;
-        board.timeLeft = 300;
-        Person.waitMessage(44);
-        Person.press(Canvas.KEY_STAR);
-        Person.waitMenu(3);
+        Person.gameOver();
         assertEquals(0, Game.currentMode);
     }
 

@@ -38,11 +38,8 @@ public class Person {
     // one wait step for what; fails once the time given to within has passed
     static void tick(String what) throws Exception {
         if (System.currentTimeMillis() > deadline) {
-            BoardScreen board = Game.instance.board;
-            fail("waited in vain for " + what + " (mode " + Game.currentMode + ", menu " + Game.instance.menu.state + "/"
-                    + Game.instance.menu.active + ", phase " + board.phase + ", level " + Game.levelIndex + ", message "
-                    + Game.messageVisible + ", game " + Game.gameInProgress + ", cutscene " + Game.cutsceneEnd + ", animating "
-                    + board.animating + ", travelling " + board.cursorTravelling + "/" + board.cursorStarted + " " + board.cursorX + "->" + board.targetPixelX + " " + board.cursorY + "->" + board.targetPixelY + " step " + board.cursorStepX + "," + board.cursorStepY + ", unloading " + board.unloading + ", idle " + board.idleTimer + ", candidates " + board.matchCandidates.size() + ", soft " + Game.instance.menu.keyPressed + Game.instance.menu.keyActive + Game.instance.menu.idleTime + " queued " + Game.queuedEvent + ")");
+            fail("waited in vain for " + what + " (mode " + Game.currentMode + ", menu " + Game.instance.menu.state
+                    + ", phase " + Game.instance.board.phase + ", level " + Game.levelIndex + ")");
         }
         Thread.sleep(20);
     }
@@ -79,6 +76,26 @@ public class Person {
             act(Canvas.RIGHT);
         }
         act(Canvas.FIRE);
+    }
+
+    // the board in play, from wherever the game is
+    static void toBoard() throws Exception {
+        if (Game.currentMode != 1 || Game.gameInProgress) {
+            toMainMenu();
+            play();
+        }
+        waitBoard();
+    }
+
+    // time runs out on the last life: the game-over message, then the main menu
+    static void gameOver() throws Exception {
+        BoardScreen board = Game.instance.board;
+        board.livesLeft = 1;
+        board.playing = true;
+        board.timeLeft = 300;
+        waitMessage(44);
+        press(Canvas.KEY_STAR);
+        waitMenu(3);
     }
 
     // Play from the main menu, and Continue where a game is begun

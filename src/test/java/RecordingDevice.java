@@ -9,22 +9,22 @@ import org.microemu.device.j2se.J2SEDevice;
  * program hands to the platform.
  */
 public class RecordingDevice extends J2SEDevice {
-    public static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
-    public static Vector<Integer> vibrations = new Vector<Integer>();
-    public static Vector<String> requests = new Vector<String>();
+    public static final String requestPrefix = "MIDlet requests that the device handle the following URL: ";
+    public static Vector vibrations = new Vector();
+    public static Vector requests = new Vector();
 
     static {
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable throwable) {
-                if (text.startsWith(REQUEST)) {
-                    requests.add(text.substring(REQUEST.length()));
+                if (text.startsWith(requestPrefix)) {
+                    requests.addElement(text.substring(requestPrefix.length()));
                 }
             }
         });
     }
 
     public boolean vibrate(int duration) {
-        vibrations.add(duration);
+        vibrations.addElement(new Integer(duration));
         return true;
     }
 }

@@ -18,11 +18,7 @@ public class StageTest {
 
     @Before
     public void board() throws Exception {
-        if (Game.currentMode != 1) {
-            Person.toMainMenu();
-            Person.play();
-        }
-        Person.waitBoard();
+        Person.toBoard();
     }
 
     // clears the level as if it were level: all shards in, then the results panel
@@ -67,12 +63,7 @@ public class StageTest {
             aClearedStageEarnsItsSignThenTheNextStageStartsFresh();
         }
         Game.levelIndex = 6;
-        board.livesLeft = 1;
-        board.playing = true;
-        board.timeLeft = 300;
-        Person.waitMessage(44);
-        Person.press(Canvas.KEY_STAR);
-        Person.waitMenu(3);
+        Person.gameOver();
         assertEquals(3, Game.levelIndex);
         Person.play();
         assertEquals(4, Game.levelIndex);

@@ -18,11 +18,7 @@ public class ToolsTest {
 
     @Before
     public void board() throws Exception {
-        if (Game.currentMode != 1) {
-            Person.toMainMenu();
-            Person.play();
-        }
-        Person.waitBoard();
+        Person.toBoard();
         // the first level's tips are not to come up between two taps here
         board.introTip = true;
         board.lowScoreTip = true;
