@@ -11,25 +11,31 @@ import org.junit.runner.RunWith;
 @RunWith(InEmulator.class)
 public class OnlineTest {
     @Test
-    public void fromLevelTwoContinueAsksForASessionAndWithoutOneEnds() throws Exception {
+    public void fromLevelTwoResultsAndContinueAskForASessionAndWithoutOneTheGameEnds() throws Exception {
         assertFalse(Game.onlineMode);
-        Person.toMainMenu();
+        Person.toBoard();
+        BoardScreen board = Game.instance.board;
         Game.onlineMode = true;
-        Game.progressReset = false;
-        Game.levelIndex = 2;
+        Game.levelIndex = 1;
         // only the test's own call makes a session valid
         Game.session = "test";
         Game.sessionValid = true;
-        Person.choose(0);
-        Person.waitMenu(7);
+        board.shardsCollected = board.totalShards;
+        Person.within(5000);
+        while (board.phase != 5) {
+            Person.tick("the level cleared");
+        }
+        Person.press(Canvas.KEY_STAR);
+        Person.waitMenu(10);
+        // the results of level 1 lead on to level 2: the session prompt
         Person.act(Canvas.FIRE);
         Person.waitMenu(15);
-        Person.act(Canvas.LEFT);
         Person.act(Canvas.FIRE);
         Person.within(2000);
         while (!RecordingDevice.requests.contains("http://localhost:8080/extras")) {
             Person.tick("the address at the platform");
         }
+        // no session: Continue leads to the no-session prompt, whose button ends the game
         Game.session = null;
         Game.sessionValid = false;
         Game.instance.menu.state = 7;
