@@ -75,7 +75,7 @@ public final class Game extends Canvas implements Runnable {
     static short arrowWidth, arrowHeight;
     static final int[] textInsets = {8};
 
-    static Random random = new Random();
+    static Random generator = new Random();
     static long lastFrame;
     static int loadingSteps = 1, loadingStep = 0;
     static boolean loadingShown = false;
@@ -283,7 +283,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static int random(int n) {
-        return random.nextInt(n);
+        return generator.nextInt(n);
     }
 
     // a still for 3 s or until a key: map picture map when it is 0 or more, else the background
