@@ -14,19 +14,12 @@ public class OnlineTest {
     public void fromLevelTwoResultsAndContinueAskForASessionAndWithoutOneTheGameEnds() throws Exception {
         assertFalse(Game.onlineMode);
         Person.toBoard();
-        BoardScreen board = Game.instance.board;
         Game.onlineMode = true;
         Game.levelIndex = 1;
         // only the test's own call makes a session valid
         Game.session = "test";
         Game.sessionValid = true;
-        board.shardsCollected = board.totalShards;
-        Person.within(5000);
-        while (board.phase != 5) {
-            Person.tick("the level cleared");
-        }
-        Person.press(Canvas.KEY_STAR);
-        Person.waitMenu(10);
+        Person.clearLevel();
         // the results of level 1 lead on to level 2: the session prompt
         Person.act(Canvas.FIRE);
         Person.waitMenu(15);

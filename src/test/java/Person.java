@@ -87,6 +87,18 @@ public class Person {
         waitBoard();
     }
 
+    // all shards in: the level-cleared screen, a key, the results panel
+    static void clearLevel() throws Exception {
+        BoardScreen board = Game.instance.board;
+        board.shardsCollected = board.totalShards;
+        within(5000);
+        while (board.phase != 5) {
+            tick("the level cleared");
+        }
+        press(Canvas.KEY_STAR);
+        waitMenu(10);
+    }
+
     // time runs out on the last life: the game-over message, then the main menu
     static void gameOver() throws Exception {
         BoardScreen board = Game.instance.board;

@@ -51,13 +51,7 @@ public class SaveTest {
         assertEquals(30000, board.meter);
         assertEquals(time, board.timeLeft, 1000);
         // with a cleared level, Continue shows the stage screen first
-        board.shardsCollected = board.totalShards;
-        Person.within(5000);
-        while (board.phase != 5) {
-            Person.tick("the level cleared");
-        }
-        Person.press(Canvas.KEY_STAR);
-        Person.waitMenu(10);
+        Person.clearLevel();
         Person.act(Canvas.FIRE);
         Person.waitBoard();
         Person.quitToMenu();
