@@ -627,7 +627,7 @@ public final class BoardScreen {
 
     /**
      * Resets the board for Game.levelIndex. When that index is a stage-break record, it switches
-     * to the stage screen (nextState 2) and unloads instead.
+     * to the stage screen (nextMode 2) and unloads instead.
      */
     final void startLevel() {
         playing = false;

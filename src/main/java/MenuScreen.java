@@ -81,7 +81,7 @@ public final class MenuScreen {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The sound picker is synced to the loaded settings even when the try block above failed
+        // The options pickers are synced to the loaded settings even when the try block above failed
         // partway.
         layouts[4][0][1] = Game.soundMode; // adjust sound picker
         layouts[4][1][1] = Game.language;
