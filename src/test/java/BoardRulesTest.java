@@ -68,6 +68,8 @@ public class BoardRulesTest {
         assertEquals(0, board.meter);
         assertEquals(40, runScore(4));
         assertEquals(board.tier3Score[Game.levelIndex], board.meter);
+        // the run's score pops up over it
+        assertEquals(new Integer(40), board.scorePopupValues.lastElement());
         board.meter = 0;
         assertEquals(75, runScore(5));
         assertEquals(board.tier5Score[Game.levelIndex], board.meter);

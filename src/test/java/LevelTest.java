@@ -97,6 +97,11 @@ public class LevelTest {
         Person.press(Canvas.KEY_STAR);
         Person.waitMenu(10);
         Person.act(Canvas.FIRE);
+        // the next level opens with the level cutscene
+        Person.within(5000);
+        while (Game.cutsceneEnd == 0) {
+            Person.tick("the level cutscene");
+        }
         Person.waitBoard();
         assertEquals(level + 1, Game.levelIndex);
     }
