@@ -85,6 +85,12 @@ public class Person {
             play();
         }
         waitBoard();
+        // the first level's tips and the wheel's are not to come up between two steps of a test
+        BoardScreen board = Game.instance.board;
+        board.introTip = true;
+        board.lowScoreTip = true;
+        board.startTip = true;
+        board.bonusTip = true;
     }
 
     // all shards in: the level-cleared screen, a key, the results panel

@@ -19,11 +19,6 @@ public class ToolsTest {
     @Before
     public void board() throws Exception {
         Person.toBoard();
-        // the first level's tips are not to come up between two taps here
-        board.introTip = true;
-        board.lowScoreTip = true;
-        board.startTip = true;
-        board.bonusTip = true;
         // more shards than the board holds: the level goes on
         board.totalShards = 100;
         board.timeBoostCount = 1;
