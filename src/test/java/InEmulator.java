@@ -10,7 +10,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
  * (surefire reuseForks=false), so each starts the program afresh, on a RecordingDevice.
  */
 public class InEmulator extends BlockJUnit4ClassRunner {
-    static final String[] SHARED = {"org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After",
+    static final String[] shared = {"org.junit.Test", "org.junit.Assert", "org.junit.Before",
             "org.junit.runner.RunWith", "InEmulator", "RecordingDevice"};
 
     public InEmulator(Class testClass) throws Exception {
@@ -28,8 +28,8 @@ public class InEmulator extends BlockJUnit4ClassRunner {
             Thread.sleep(50);
         }
         MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        for (int i = 0; i < SHARED.length; i++) {
-            loader.disableClassPreporcessing(SHARED[i]);
+        for (int i = 0; i < shared.length; i++) {
+            loader.disableClassPreporcessing(shared[i]);
         }
         return loader.loadClass(testClass.getName());
     }
