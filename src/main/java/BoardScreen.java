@@ -1504,11 +1504,10 @@ public final class BoardScreen {
                 animating = true;
                 if (!shuffleStarted) {
                     // When a type 2 to 7 item is met, the last chip or special cell seen below it
-                    // in the same column is queued; then one random type 9 cell; then 14 distinct
-                    // random chips from rows and columns 1 to 7. The while loop ends only once 14
-                    // such chips exist.
-                    short shuffleQueueIndex = -1;
+                    // in the same column is queued; then one random type 9 cell; then up to 14
+                    // distinct random chips from rows and columns 1 to 7, as many as they hold.
                     for (int rowIdx = 0; rowIdx < 10; rowIdx++) {
+                        short shuffleQueueIndex = -1;
                         for (int ri = 9; ri > 0; ri--) {
                             if (grid[ri][rowIdx] >= 2 && grid[ri][rowIdx] <= 7 && shuffleQueueIndex >= 0
                                     && !targetQueue.contains(new Short(shuffleQueueIndex))) {
@@ -1526,8 +1525,17 @@ public final class BoardScreen {
                         targetQueue.addElement(specialsList.elementAt(ri));
                         specialsList.removeAllElements();
                     }
+                    int free = 0;
+                    for (int fi = 1; fi < 8; fi++) {
+                        for (int ri = 1; ri < 8; ri++) {
+                            if (grid[fi][ri] >= 10 && grid[fi][ri] <= 14
+                                    && !targetQueue.contains(new Short((short) ((fi << 8) + ri)))) {
+                                free++;
+                            }
+                        }
+                    }
                     int added = 0;
-                    while (added < 14) {
+                    while (added < 14 && added < free) {
                         int ri = 1 + Game.random(7);
                         int fi = 1 + Game.random(7);
                         if (grid[fi][ri] >= 10 && grid[fi][ri] <= 14
@@ -1537,7 +1545,7 @@ public final class BoardScreen {
                         }
                     }
                     // The shuffle's point budget is split evenly across the queued targets.
-                    pointsPerItem = pointsBudget / targetQueue.size();
+                    pointsPerItem = pointsBudget / Math.max(1, targetQueue.size());
                     shuffleStarted = true;
                 } else if (!moving) {
                     if (targetQueue.size() == 0) {

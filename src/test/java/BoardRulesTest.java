@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -111,6 +112,27 @@ public class BoardRulesTest {
         assertEquals(1, board.swapState);
         frames();
         assertEquals(0, board.freezeCount);
+    }
+
+    @Test(timeout = 30000)
+    public void aShuffleQueuesTheChipsThereAreAndEnds() {
+        // rows and columns 1 to 7 hold ten chips, the rest are holes
+        for (int r = 3; r < 8; r++) {
+            for (int c = 1; c < 8; c++) {
+                put(r, c, (byte) 0);
+            }
+        }
+        put(1, 6, (byte) 0);
+        put(1, 7, (byte) 0);
+        put(2, 6, (byte) 0);
+        put(2, 7, (byte) 0);
+        board.shuffleMode = true;
+        board.update(20);
+        assertEquals(10, board.targetQueue.size());
+        for (int i = 0; i < 2000 && board.shuffleMode; i++) {
+            board.update(20);
+        }
+        assertFalse(board.shuffleMode);
     }
 
     @Test
