@@ -1383,13 +1383,12 @@ public final class BoardScreen {
                 blinkFrame = 0;
             }
             // The shard gauge fills toward shardsCollected / totalShards of its 20 pixels, taking
-            // about 3 s for a full share. The divisor guard only protects the division inside this
-            // block.
-            if (shardProgress >> 16 < shardsCollected * 20 / totalShards) {
-                byte divisor = totalShards;
-                if (divisor == 0) {
-                    divisor = 1;
-                }
+            // about 3 s for a full share. A level without shards divides by 1.
+            byte divisor = totalShards;
+            if (divisor == 0) {
+                divisor = 1;
+            }
+            if (shardProgress >> 16 < shardsCollected * 20 / divisor) {
                 shardProgress = (int) (shardProgress + frameTime * (shardsCollected * 20 / divisor << 16) / 3000L);
                 if (shardProgress >> 16 > shardsCollected * 20 / divisor) {
                     shardProgress = shardsCollected * 20 / divisor << 16;

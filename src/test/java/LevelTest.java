@@ -104,6 +104,11 @@ public class LevelTest {
         }
         Person.waitBoard();
         assertEquals(level + 1, Game.levelIndex);
+        // a level without shards is cleared at once
+        board.totalShards = 0;
+        Person.clearLevel();
+        Person.act(Canvas.FIRE);
+        Person.waitBoard();
     }
 
     @Test
