@@ -427,7 +427,7 @@ public final class BoardScreen {
             Game.loadingTag = "+16";
             for (int lv = 0; lv < levelCount; lv++) {
                 levelArtefacts[lv] = levelData.readByte();
-                levelData.read(levelLayouts[lv]);
+                levelData.readFully(levelLayouts[lv]);
                 levelTimeSeconds[lv] = levelData.readShort();
                 tier3Score[lv] = levelData.readInt();
                 tier5Score[lv] = levelData.readInt();
@@ -1134,8 +1134,8 @@ public final class BoardScreen {
             selectedCoords[selectionCount++] = row;
             cursorCol = col;
             cursorRow = row;
-            targetPixelX = 20 * cursorCol << 16;
-            targetPixelY = 20 * cursorRow << 16;
+            targetPixelX = boardX - 10 + 20 * cursorCol << 16;
+            targetPixelY = boardY - 10 + 20 * cursorRow << 16;
             if (selectionCount == 4) {
                 idleTimer = 0;
                 if (Math.abs(selectedCoords[0] - selectedCoords[2]) + Math.abs(selectedCoords[1] - selectedCoords[3]) == 1
@@ -1149,6 +1149,8 @@ public final class BoardScreen {
                     playing = true;
                     return;
                 }
+                selectedCoords[0] = col;
+                selectedCoords[1] = row;
                 selectionCount = 2;
             }
         }
