@@ -1414,7 +1414,7 @@ public final class MenuScreen {
                     keyActive = true;
                     break;
                 case 7:
-                    selectedIndex = 1;
+                    selectedIndex = 0;
                     keyActive = true;
                     break;
                 case 8:
