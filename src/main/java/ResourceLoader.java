@@ -32,7 +32,7 @@ public final class ResourceLoader {
             for (int i = 0; i < entryIndex; i++) {
                 // Each entry starts with its length, so reaching entry n means skipping n
                 // length-prefixed blocks.
-                dis.skip(dis.readInt());
+                dis.skipBytes(dis.readInt());
             }
             data = new byte[dis.readInt()];
             dis.readFully(data);
@@ -164,6 +164,7 @@ public final class ResourceLoader {
         } else {
             rs.setRecord(1, data, 0, data.length);
         }
+        rs.closeRecordStore();
 
     }
 
