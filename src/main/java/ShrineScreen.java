@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 final class ShrineScreen {
     /**
-     * Zero-based index into signNames, set by load from the one-based argument; paint uses it to
-     * pick the text id 189 + sign + 1.
+     * One less than load's argument, the zero-based index into signNames that its callers pass;
+     * paint uses it to pick the text id 189 + sign + 1.
      */
     public int sign;
 
