@@ -117,15 +117,13 @@ public class BoardRulesTest {
     @Test(timeout = 30000)
     public void aShuffleQueuesTheChipsThereAreAndEnds() {
         // rows and columns 1 to 7 hold ten chips, the rest are holes
-        for (int r = 3; r < 8; r++) {
+        for (int r = 1; r < 8; r++) {
             for (int c = 1; c < 8; c++) {
-                put(r, c, (byte) 0);
+                if (r > 2 || c > 5) {
+                    put(r, c, (byte) 0);
+                }
             }
         }
-        put(1, 6, (byte) 0);
-        put(1, 7, (byte) 0);
-        put(2, 6, (byte) 0);
-        put(2, 7, (byte) 0);
         board.shuffleMode = true;
         board.update(20);
         assertEquals(10, board.targetQueue.size());
