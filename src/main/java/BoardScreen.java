@@ -1,8 +1,10 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Match-three board for one level. Cells are indexed [row][column] on a 10x10 array. Rows and
@@ -986,22 +988,22 @@ public final class BoardScreen {
     private void drawNumber(Graphics g, int x, int y, int value, boolean fixed, boolean leadOnly) {
         int dx = x;
         if (fixed) {
-            g.drawRegion(scoreFont, digitWidth * 11, 0, digitWidth, digitHeight, 0, dx, y, 6);
+            g.drawRegion(scoreFont, digitWidth * 11, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, dx, y, Graphics.VCENTER | Graphics.LEFT);
             dx += digitWidth;
             if (leadOnly) {
                 return;
             }
         }
         if (value > 100) {
-            g.drawRegion(scoreFont, digitWidth * (value / 100), 0, digitWidth, digitHeight, 0, dx, y, 6);
+            g.drawRegion(scoreFont, digitWidth * (value / 100), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, dx, y, Graphics.VCENTER | Graphics.LEFT);
             dx += digitWidth;
             value %= 100;
         }
         if (value > 10) {
-            g.drawRegion(scoreFont, digitWidth * (value / 10), 0, digitWidth, digitHeight, 0, dx, y, 6);
+            g.drawRegion(scoreFont, digitWidth * (value / 10), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, dx, y, Graphics.VCENTER | Graphics.LEFT);
             dx += digitWidth;
         }
-        g.drawRegion(scoreFont, digitWidth * (value % 10), 0, digitWidth, digitHeight, 0, dx, y, 6);
+        g.drawRegion(scoreFont, digitWidth * (value % 10), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, dx, y, Graphics.VCENTER | Graphics.LEFT);
     }
 
     /**
@@ -1952,13 +1954,13 @@ public final class BoardScreen {
                         if (!cells[ci][ri].dropping && !cells[ci][ri].swapping && !cells[ci][ri].changed) {
                             jaf = 2;
                         }
-                        g.drawRegion(sprites[4], (jaf + fi) * 20, 0, 20, 20, 0, boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, 20);
+                        g.drawRegion(sprites[4], (jaf + fi) * 20, 0, 20, 20, Sprite.TRANS_NONE, boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, Graphics.TOP | Graphics.LEFT);
                     } else if (grid[ci][ri] > 0) {
                         if (!cells[ci][ri].dying && !cells[ci][ri].dead) {
-                            g.drawRegion(sprites[4], fi * 20, 0, 20, 20, 0, boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, 20);
+                            g.drawRegion(sprites[4], fi * 20, 0, 20, 20, Sprite.TRANS_NONE, boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawRegion(sprites[11], (fi + 2 * cells[ci][ri].dieFrame) * 20, 0, 20, 20, 0,
-                                    boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, 20);
+                            g.drawRegion(sprites[11], (fi + 2 * cells[ci][ri].dieFrame) * 20, 0, 20, 20, Sprite.TRANS_NONE,
+                                    boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1979,11 +1981,11 @@ public final class BoardScreen {
                             jafy = -1 + Game.random(5);
                         }
                         if (!cells[ci][ri].dying && !cells[ci][ri].dead) {
-                            g.drawRegion(sprites[0], 0, 20 * chipFrames[chip], 20, 20, 0, drawX + jaf, drawY + jafy, 20);
+                            g.drawRegion(sprites[0], 0, 20 * chipFrames[chip], 20, 20, Sprite.TRANS_NONE, drawX + jaf, drawY + jafy, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (colorIdx > 2) {
                         int icon = indexOf(bonusTypes, colorIdx);
-                        g.drawRegion(sprites[1], 20 * icon, 0, 20, 20, 0, drawX + 0, drawY + 0, 20);
+                        g.drawRegion(sprites[1], 20 * icon, 0, 20, 20, Sprite.TRANS_NONE, drawX + 0, drawY + 0, Graphics.TOP | Graphics.LEFT);
                     } else if (colorIdx == 2) {
                         int jaf = 0;
                         int jafy = 0;
@@ -1991,11 +1993,11 @@ public final class BoardScreen {
                             jaf = -1 + Game.random(5);
                             jafy = -1 + Game.random(5);
                         }
-                        g.drawRegion(sprites[2], 20 * cells[ci][ri].shardId, 20 * shardFrame, 20, 20, 0, drawX + jaf, drawY + jafy, 20);
+                        g.drawRegion(sprites[2], 20 * cells[ci][ri].shardId, 20 * shardFrame, 20, 20, Sprite.TRANS_NONE, drawX + jaf, drawY + jafy, Graphics.TOP | Graphics.LEFT);
                     }
                     if (zor > 0) {
                         int icon = indexOf(bonusTypes, zor);
-                        g.drawRegion(sprites[1], 20 * icon, 0, 20, 20, 0, drawX, drawY, 20);
+                        g.drawRegion(sprites[1], 20 * icon, 0, 20, 20, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2005,7 +2007,7 @@ public final class BoardScreen {
             if (moving) {
                 if (shuffleMode) {
                     byte frame = (byte) Game.random(2);
-                    g.drawRegion(sprites[10], frame * 20, 0, 20, 20, 0, moveX, moveY, 3);
+                    g.drawRegion(sprites[10], frame * 20, 0, 20, 20, Sprite.TRANS_NONE, moveX, moveY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (rotateMode) {
                     // The rotate bolt is drawn as a column of segments from the board top down to
@@ -2013,7 +2015,7 @@ public final class BoardScreen {
                     int numTiles = 1 + (moveY - boardY) / 20;
                     byte framesz = (byte) Game.random(2);
                     for (int i = 0; i < numTiles; i++) {
-                        g.drawRegion(sprites[3], 0, framesz * 20, 20, 20, 0, moveX, boardY + i * 20, 20);
+                        g.drawRegion(sprites[3], 0, framesz * 20, 20, 20, Sprite.TRANS_NONE, moveX, boardY + i * 20, Graphics.TOP | Graphics.LEFT);
                         framesz = (byte) Game.random(2);
                     }
                 }
@@ -2031,36 +2033,36 @@ public final class BoardScreen {
                 }
             }
             if (hintPending) {
-                g.drawImage(hudHighlights[0], 0, Game.screenHeight, 36);
+                g.drawImage(hudHighlights[0], 0, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 hintPending = false;
             }
             if (rotateMode) {
-                g.drawImage(hudHighlights[1], 0, Game.screenHeight, 36);
+                g.drawImage(hudHighlights[1], 0, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (freezeMode) {
-                g.drawImage(hudHighlights[2], 0, Game.screenHeight, 36);
+                g.drawImage(hudHighlights[2], 0, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (hammerMode) {
-                g.drawImage(hudHighlights[3], 0, Game.screenHeight, 36);
+                g.drawImage(hudHighlights[3], 0, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (rotateCount > 0) {
-                g.drawRegion(sprites[9], 0, 0, bonusIconWidth, bonusIconHeight, 0,
-                        hudPositions[0][0] - (bonusIconWidth >> 1), hudPositions[0][1] - 0, 6);
+                g.drawRegion(sprites[9], 0, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
+                        hudPositions[0][0] - (bonusIconWidth >> 1), hudPositions[0][1] - 0, Graphics.VCENTER | Graphics.LEFT);
                 drawNumber(g, hudPositions[7][0], hudPositions[7][1] - 0, rotateCount, rotateCount > 9, rotateCount > 9);
             }
             if (timeBoostCount > 0) {
-                g.drawRegion(sprites[9], bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, 0,
-                        hudPositions[1][0] - (bonusIconWidth >> 1), hudPositions[1][1] - 0, 6);
+                g.drawRegion(sprites[9], bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
+                        hudPositions[1][0] - (bonusIconWidth >> 1), hudPositions[1][1] - 0, Graphics.VCENTER | Graphics.LEFT);
                 drawNumber(g, hudPositions[8][0], hudPositions[8][1] - 0, timeBoostCount, timeBoostCount > 9, timeBoostCount > 9);
             }
             if (hammerCount > 0) {
-                g.drawRegion(sprites[9], 2 * bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, 0,
-                        hudPositions[3][0] - (bonusIconWidth >> 1), hudPositions[3][1] - 0, 6);
+                g.drawRegion(sprites[9], 2 * bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
+                        hudPositions[3][0] - (bonusIconWidth >> 1), hudPositions[3][1] - 0, Graphics.VCENTER | Graphics.LEFT);
                 drawNumber(g, hudPositions[9][0], hudPositions[9][1] - 0, hammerCount, hammerCount > 9, hammerCount > 9);
             }
             if (freezeCount > 0) {
-                g.drawRegion(sprites[9], 3 * bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, 0,
-                        hudPositions[4][0] - (bonusIconWidth >> 1), hudPositions[4][1] - 0, 6);
+                g.drawRegion(sprites[9], 3 * bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
+                        hudPositions[4][0] - (bonusIconWidth >> 1), hudPositions[4][1] - 0, Graphics.VCENTER | Graphics.LEFT);
                 drawNumber(g, hudPositions[10][0], hudPositions[10][1] - 0, freezeCount, freezeCount > 9, freezeCount > 9);
             }
             if (livesLeft > 0) {
@@ -2087,24 +2089,24 @@ public final class BoardScreen {
             scoreDrawX = scoreX;
             // Digit order is tens of minutes, minutes, separator, tens of seconds, seconds. 125000
             // ms shows as 02:05.
-            g.drawRegion(scoreFont, digitWidth * (timeLeft / 600000), 0, digitWidth, digitHeight, 0, scoreDrawX - (digitWidth >> 1), scoreY, 6);
+            g.drawRegion(scoreFont, digitWidth * (timeLeft / 600000), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
             scoreDrawX += digitWidth - 2;
-            g.drawRegion(scoreFont, digitWidth * (timeLeft / 60000 % 10), 0, digitWidth, digitHeight, 0, scoreDrawX - (digitWidth >> 1), scoreY, 6);
+            g.drawRegion(scoreFont, digitWidth * (timeLeft / 60000 % 10), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
             scoreDrawX += digitWidth - 2;
-            g.drawRegion(scoreFont, digitWidth * 10, 0, digitWidth, digitHeight, 0, scoreDrawX - (digitWidth >> 1), scoreY, 6);
+            g.drawRegion(scoreFont, digitWidth * 10, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
             scoreDrawX += digitWidth - 2;
-            g.drawRegion(scoreFont, digitWidth * (timeLeft % 60000 / 10000), 0, digitWidth, digitHeight, 0, scoreDrawX - (digitWidth >> 1), scoreY, 6);
+            g.drawRegion(scoreFont, digitWidth * (timeLeft % 60000 / 10000), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
             scoreDrawX += digitWidth - 2;
-            g.drawRegion(scoreFont, digitWidth * (timeLeft % 60000 / 1000 % 10), 0, digitWidth, digitHeight, 0, scoreDrawX - (digitWidth >> 1), scoreY, 6);
-            g.drawRegion(sprites[2], 120, 20 * shardFrame, 20, 20, 0, hudPositions[6][0] - 10, hudPositions[6][1] - 10, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(scoreFont, digitWidth * (timeLeft % 60000 / 1000 % 10), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(sprites[2], 120, 20 * shardFrame, 20, 20, Sprite.TRANS_NONE, hudPositions[6][0] - 10, hudPositions[6][1] - 10, Graphics.TOP | Graphics.LEFT);
             // The coloured shard is clipped to shardProgress pixels from the bottom, over the grey
             // frame at column 120.
             g.setClip(hudPositions[6][0] - 10, hudPositions[6][1] + 10 - (shardProgress >> 16), 20, shardProgress >> 16);
-            g.drawRegion(sprites[2], 0, 20 * shardFrame, 20, 20, 0, hudPositions[6][0] - 10, hudPositions[6][1] - 10, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(sprites[2], 0, 20 * shardFrame, 20, 20, Sprite.TRANS_NONE, hudPositions[6][0] - 10, hudPositions[6][1] - 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             if (dragging) {
                 g.drawImage(sprites[12], cursorX >> 16, cursorY >> 16, 0);
-                g.drawRegion(sprites[1], 20 * arrowFrame, 0, 20, 20, 0, cursorX >> 16, (cursorY >> 16) + sprites[12].getHeight() / 2, 0);
+                g.drawRegion(sprites[1], 20 * arrowFrame, 0, 20, 20, Sprite.TRANS_NONE, cursorX >> 16, (cursorY >> 16) + sprites[12].getHeight() / 2, 0);
             } else {
                 g.drawImage(sprites[8], cursorX >> 16, cursorY >> 16, 0);
             }
@@ -2130,8 +2132,8 @@ public final class BoardScreen {
             // Shard sprite.
             int shardX = -2 + Game.random(5);
             int shardY = -2 + Game.random(5);
-            g.drawRegion(sprites[2], 0, 20 * shardFrame, 20, 20, 0, shardX + (Game.screenWidth >> 1) - 10,
-                    shardY + (Game.screenHeight >> 1) - 10, 20);
+            g.drawRegion(sprites[2], 0, 20 * shardFrame, 20, 20, Sprite.TRANS_NONE, shardX + (Game.screenWidth >> 1) - 10,
+                    shardY + (Game.screenHeight >> 1) - 10, Graphics.TOP | Graphics.LEFT);
             // Level title.
             MenuScreen.drawTextById(g, Game.screenWidth >> 1, ((Game.screenHeight >> 1) - 10) / 2,
                     levelLabels[Game.levelIndex], 1, 0, true, 4 * Game.screenWidth / 5, FontSet.current.lineHeight(1) >> 1);
@@ -2163,22 +2165,22 @@ public final class BoardScreen {
             int row2 = rowOf(py);
             if (col > col2) {
                 cursorTravelling = false;
-                onKeyPressed(0, 2);
+                onKeyPressed(0, Canvas.LEFT);
                 return;
             }
             if (col2 > col) {
                 cursorTravelling = false;
-                onKeyPressed(0, 5);
+                onKeyPressed(0, Canvas.RIGHT);
                 return;
             }
             if (row > row2) {
                 cursorTravelling = false;
-                onKeyPressed(0, 1);
+                onKeyPressed(0, Canvas.UP);
                 return;
             }
             if (row2 > row) {
                 cursorTravelling = false;
-                onKeyPressed(0, 6);
+                onKeyPressed(0, Canvas.DOWN);
             }
         }
     }
@@ -2352,7 +2354,7 @@ public final class BoardScreen {
                 }
                 Game.instance.openPauseMenu();
             }
-            if (key == 48 || key == Game.shuffleKey) {
+            if (key == Canvas.KEY_NUM0 || key == Game.shuffleKey) {
                 tryShuffle();
             }
             if (shardsCollected == totalShards) {
@@ -2365,11 +2367,11 @@ public final class BoardScreen {
                 return;
             }
             // cursorMode 0 is the bonus bar, 1 the board and 2 the top buttons. In the bar, left
-            // steps through slots 0 → 1 → 3 → 4 → 0 and right goes the reverse way. Up, shown as
-            // action 1 or key 50, returns to the board.
+            // steps through slots 0 → 1 → 3 → 4 → 0 and right goes the reverse way. Up (the UP
+            // action or key 2) returns to the board.
             if (cursorMode == 0) {
-                if (1 != action && 50 != key) {
-                    if (2 == action || 52 == key) {
+                if (Canvas.UP != action && Canvas.KEY_NUM2 != key) {
+                    if (Canvas.LEFT == action || Canvas.KEY_NUM4 == key) {
                         switch (cursorDirection) {
                             case 0:
                                 cursorDirection = 1;
@@ -2390,7 +2392,7 @@ public final class BoardScreen {
                                 break;
                         }
                     }
-                    if (5 == action || 54 == key) {
+                    if (Canvas.RIGHT == action || Canvas.KEY_NUM6 == key) {
                         switch (cursorDirection) {
                             case 0:
                                 cursorDirection = 4;
@@ -2414,7 +2416,7 @@ public final class BoardScreen {
                     boolean z = false;
                     // Activating a bar item that turns a mode on sends the cursor to the board
                     // centre in drag mode. A boost or a refused item keeps the cursor in the bar.
-                    if (8 == action || 53 == key) {
+                    if (Canvas.FIRE == action || Canvas.KEY_NUM5 == key) {
                         if (cursorTravelling) {
                             return;
                         }
@@ -2466,7 +2468,7 @@ public final class BoardScreen {
                 return;
             }
             if (cursorMode == 1) {
-                if (1 == action || 50 == key) {
+                if (Canvas.UP == action || Canvas.KEY_NUM2 == key) {
                     // With one cell already picked, a direction key picks its neighbour as the
                     // swap partner instead of moving the cursor.
                     if (selectionCount == 2 && cursorRow > 1 && !dragging) {
@@ -2475,28 +2477,28 @@ public final class BoardScreen {
                         moveCursor(1);
                     }
                 }
-                if (6 == action || 56 == key) {
+                if (Canvas.DOWN == action || Canvas.KEY_NUM8 == key) {
                     if (selectionCount == 2 && cursorRow < 8 && !dragging) {
                         selectTile(cursorCol, (byte) (cursorRow + 1), freezeMode);
                     } else {
                         moveCursor(3);
                     }
                 }
-                if (2 == action || 52 == key) {
+                if (Canvas.LEFT == action || Canvas.KEY_NUM4 == key) {
                     if (selectionCount == 2 && cursorCol > 1 && !dragging) {
                         selectTile((byte) (cursorCol - 1), cursorRow, freezeMode);
                     } else {
                         moveCursor(0);
                     }
                 }
-                if (5 == action || 54 == key) {
+                if (Canvas.RIGHT == action || Canvas.KEY_NUM6 == key) {
                     if (selectionCount == 2 && cursorCol < 8 && !dragging) {
                         selectTile((byte) (cursorCol + 1), cursorRow, freezeMode);
                     } else {
                         moveCursor(2);
                     }
                 }
-                if (action == 8 || key == 53) {
+                if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                     if (cursorTravelling) {
                         return;
                     }
@@ -2511,7 +2513,7 @@ public final class BoardScreen {
                     return;
                 }
             } else if (cursorMode == 2) {
-                if (6 == action || 56 == key) {
+                if (Canvas.DOWN == action || Canvas.KEY_NUM8 == key) {
                     cursorMode = 1;
                     cursorStarted = false;
                     cursorTravelling = false;
@@ -2520,7 +2522,7 @@ public final class BoardScreen {
                     cursorTravelling = true;
                     return;
                 }
-                if (2 == action || 52 == key || 5 == action || 54 == key) {
+                if (Canvas.LEFT == action || Canvas.KEY_NUM4 == key || Canvas.RIGHT == action || Canvas.KEY_NUM6 == key) {
                     pickLeft = !pickLeft;
                     cursorStarted = false;
                     cursorTravelling = false;
@@ -2529,7 +2531,7 @@ public final class BoardScreen {
                     cursorTravelling = true;
                     return;
                 }
-                if (action == 8 || key == 53) {
+                if (action == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                     if (cursorTravelling) {
                         return;
                     }
