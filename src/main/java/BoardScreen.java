@@ -402,7 +402,7 @@ public final class BoardScreen {
                     "/zodiacwheel_overlay5.png", "/zodiacwheel_overlay6.png"};
             wheelOverlays = new Image[overlayNames.length];
             for (int fr = 0; fr < overlayNames.length; fr++) {
-                Game.loadingTag = new StringBuffer().append(Game.loadingTag).append("").append(fr).toString();
+                Game.loadingTag = new StringBuffer().append(Game.loadingTag).append(fr).toString();
                 wheelOverlays[fr] = Image.createImage(overlayNames[fr]);
             }
             flashTimer = -1;
@@ -488,7 +488,6 @@ public final class BoardScreen {
             restoring = false;
             levelLoaded = true;
         } catch (Exception ep) {
-            new StringBuffer().append(Game.loadingTag).append(" ").append(ep).toString();
             ep.printStackTrace();
             loadStatus = new StringBuffer().append(loadStatus).append(ep.toString()).toString();
         }
@@ -1072,8 +1071,7 @@ public final class BoardScreen {
                         int fxv = cells[fi][ri].column;
                         cells[fiv][fxv] = null;
                         cells[fiv][fxv] = cells[fi][ri];
-                        Tile fallen = cells[fiv][fxv];
-                        fallen.fall(runStart[void1++] - cells[fi][ri].row);
+                        cells[fiv][fxv].fall(runStart[void1++] - cells[fi][ri].row);
                         cells[fiv][fxv].delay = y;
                         y += 20;
                         hasReward = true;
@@ -1085,7 +1083,7 @@ public final class BoardScreen {
                 int count = runLen - void1;
                 // Staggered delays: the lowest new tile waits longest, with each tile above it 20
                 // ms earlier.
-                short someval = (short) (y + 20 * count);
+                short delay = (short) (y + 20 * count);
                 for (int ci = void1; ci < runLen; ci++) {
                     byte fiv = runStart[ci];
                     cells[fiv][ri] = null;
@@ -1098,8 +1096,8 @@ public final class BoardScreen {
                         cells[fiv][ri].init((byte) (10 + Game.random(5)), ri, fiv - count, (byte) 0);
                     }
                     cells[fiv][ri].fall(count);
-                    cells[fiv][ri].delay = someval;
-                    someval -= 20;
+                    cells[fiv][ri].delay = delay;
+                    delay -= 20;
                 }
                 hasReward = true;
             }
@@ -1173,7 +1171,7 @@ public final class BoardScreen {
         // The loop count raises the special-tile quota.
         if (Game.levelIndex > 58) {
             if (!Game.messageVisible && !bonusShown) {
-                Game.showMessage(Game.screenWidth, Game.screenHeight, (short) 50, 60000, (byte) 0);
+                Game.showMessage(Game.screenWidth, Game.screenHeight, 50, 60000, (byte) 0);
                 bonusShown = true;
                 return;
             }
@@ -1218,7 +1216,7 @@ public final class BoardScreen {
             }
         } else if (phase == 3) {
             if (!initialized) {
-                Game.startLoading((byte) 19);
+                Game.startLoading(19);
                 loadAssets();
                 Game.advanceProgress();
                 // A stage-break record unloads the board in startLevel and sets phase 1; that
@@ -1238,9 +1236,8 @@ public final class BoardScreen {
             // target.
             if (cursorTravelling) {
                 if (!cursorStarted) {
-                    int dx = targetPixelX - cursorX;
                     cursorStepY = (targetPixelY - cursorY) / 100;
-                    cursorStepX = dx / 100;
+                    cursorStepX = (targetPixelX - cursorX) / 100;
                     cursorStarted = true;
                 } else {
                     cursorY = (int) (cursorY + cursorStepY * frameTime);
@@ -1318,9 +1315,8 @@ public final class BoardScreen {
             }
             if (sparkling) {
                 // the hint spark runs clockwise around the two candidate tiles
-                int someval = (int) (frameTime * 120L) / 1000;
-                trailAccumulator += someval;
-                int someval2 = 4;
+                trailAccumulator += (int) (frameTime * 120L) / 1000;
+                int step = 4;
                 while (trailAccumulator > 4) {
                     trailAccumulator -= 4;
                     for (int fi = 19; fi >= 1; fi--) {
@@ -1331,42 +1327,42 @@ public final class BoardScreen {
                         break;
                     }
                     if (trailPoints[1] == trailTarget[1]) {
-                        if (trailPoints[0] + someval2 < trailTarget[2]) {
-                            trailPoints[0] += someval2;
+                        if (trailPoints[0] + step < trailTarget[2]) {
+                            trailPoints[0] += step;
                         } else {
-                            someval2 -= trailTarget[2] - trailPoints[0];
+                            step -= trailTarget[2] - trailPoints[0];
                             trailPoints[0] = trailTarget[2];
                         }
                     }
                     if (trailPoints[0] == trailTarget[2]) {
-                        if (trailPoints[1] + someval2 < trailTarget[3]) {
-                            trailPoints[1] += someval2;
+                        if (trailPoints[1] + step < trailTarget[3]) {
+                            trailPoints[1] += step;
                         } else {
-                            someval2 -= trailTarget[3] - trailPoints[1];
+                            step -= trailTarget[3] - trailPoints[1];
                             trailPoints[1] = trailTarget[3];
                         }
                     }
                     if (trailPoints[1] == trailTarget[3]) {
-                        if (trailPoints[0] - someval2 > trailTarget[0]) {
-                            trailPoints[0] -= someval2;
+                        if (trailPoints[0] - step > trailTarget[0]) {
+                            trailPoints[0] -= step;
                         } else {
-                            someval2 -= trailPoints[0] - trailTarget[0];
+                            step -= trailPoints[0] - trailTarget[0];
                             trailPoints[0] = trailTarget[0];
                         }
                     }
                     if (trailPoints[0] == trailTarget[0]) {
-                        if (trailPoints[1] - someval2 > trailTarget[1]) {
-                            trailPoints[1] -= someval2;
+                        if (trailPoints[1] - step > trailTarget[1]) {
+                            trailPoints[1] -= step;
                             continue;
                         }
-                        someval2 -= trailPoints[1] - trailTarget[1];
+                        step -= trailPoints[1] - trailTarget[1];
                         trailPoints[1] = trailTarget[1];
                     }
                 }
             }
             if (meter >= 65536) {
                 if (!Game.messageVisible && !animating && !introTip && Game.levelIndex < 2) {
-                    Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 131, 10000, (byte) 0);
+                    Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 131, 10000, (byte) 0);
                     introTip = true;
                 }
                 if (blinkTimer >= 100) {
@@ -1381,7 +1377,7 @@ public final class BoardScreen {
                 }
             } else {
                 if (!Game.messageVisible && !animating && meter > 0 && !lowScoreTip && Game.levelIndex >= 0 && Game.loopCount == 0) {
-                    Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 132, 10000, (byte) 0);
+                    Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 132, 10000, (byte) 0);
                     lowScoreTip = true;
                 }
                 blinkFrame = 0;
@@ -1619,14 +1615,14 @@ public final class BoardScreen {
                                 case 3:
                                     hammerCount++;
                                     if (!Game.messageVisible && !threeTip) {
-                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 180, 10000, (byte) 0);
+                                        Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 180, 10000, (byte) 0);
                                         threeTip = true;
                                     }
                                     break;
                                 case 4:
                                     timeBoostCount++;
                                     if (!Game.messageVisible && !fourTip) {
-                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 182, 10000, (byte) 0);
+                                        Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 182, 10000, (byte) 0);
                                         fourTip = true;
                                     }
                                     break;
@@ -1636,14 +1632,14 @@ public final class BoardScreen {
                                 case 6:
                                     rotateCount++;
                                     if (!Game.messageVisible && !sixTip) {
-                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 181, 10000, (byte) 0);
+                                        Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 181, 10000, (byte) 0);
                                         sixTip = true;
                                     }
                                     break;
                                 case 7:
                                     freezeCount++;
                                     if (!Game.messageVisible && !sevenTip) {
-                                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 179, 10000, (byte) 0);
+                                        Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 179, 10000, (byte) 0);
                                         sevenTip = true;
                                     }
                                     break;
@@ -1674,7 +1670,7 @@ public final class BoardScreen {
                 }
             }
             if (!Game.messageVisible && !animating && boardStep == 2) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 102, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 102, 10000, (byte) 0);
                 refillBoard();
                 animating = true;
                 boardStep = 0;
@@ -1789,7 +1785,7 @@ public final class BoardScreen {
             if (playing) {
                 timeLeft = timeLeft - frameTime < 0L ? 0 : (int) (timeLeft - frameTime);
                 if (timeLeft <= 60000 && !warnedLowTime) {
-                    Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 36, 10000, (byte) 0);
+                    Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 36, 10000, (byte) 0);
                     warnedLowTime = true;
                 }
             }
@@ -1802,7 +1798,7 @@ public final class BoardScreen {
                             Thread.sleep(1000L);
                         } catch (Exception initExc) {
                         }
-                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 39, 10000, (byte) 0);
+                        Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 39, 10000, (byte) 0);
                         timeUpShown = true;
                     } else if (timeUpShown && !Game.messageVisible) {
                         Game.lives--;
@@ -1816,7 +1812,7 @@ public final class BoardScreen {
                             Thread.sleep(1000L);
                         } catch (Exception initExc) {
                         }
-                        Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 44, 10000, (byte) 0);
+                        Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 44, 10000, (byte) 0);
                         timeUpShown = true;
                     } else if (timeUpShown && !Game.messageVisible) {
                         Game.nextMode = 0;
@@ -1826,47 +1822,47 @@ public final class BoardScreen {
                 }
             }
             if (!Game.messageVisible && !animating && !levelTwoTip && Game.levelIndex == 2 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 178, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 178, 10000, (byte) 0);
                 levelTwoTip = true;
             }
             if (!Game.messageVisible && !animating && !levelElevenTip && Game.levelIndex == 11 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 177, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 177, 10000, (byte) 0);
                 levelElevenTip = true;
             }
             if (!Game.messageVisible && !animating && !levelFourTip && Game.levelIndex == 4 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 176, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 176, 10000, (byte) 0);
                 levelFourTip = true;
             }
             if (!Game.messageVisible && !animating && !levelNineTip && Game.levelIndex == 9 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 175, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 175, 10000, (byte) 0);
                 levelNineTip = true;
             }
             if (!Game.messageVisible && !animating && !levelSixTip && Game.levelIndex == 6 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 174, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 174, 10000, (byte) 0);
                 levelSixTip = true;
             }
             if (!Game.messageVisible && !animating && !levelFourBTip && Game.levelIndex == 4 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 133, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 133, 10000, (byte) 0);
                 levelFourBTip = true;
             }
             if (!Game.messageVisible && !animating && !levelFiveTip && Game.levelIndex == 5 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 135, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 135, 10000, (byte) 0);
                 levelFiveTip = true;
             }
             if (!Game.messageVisible && !animating && !levelTwelveTip && Game.levelIndex == 12 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 134, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 134, 10000, (byte) 0);
                 levelTwelveTip = true;
             }
             if (!Game.messageVisible && !animating && !levelThirtyTip && Game.levelIndex == 30 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 136, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 136, 10000, (byte) 0);
                 levelThirtyTip = true;
             }
             if (!Game.messageVisible && !animating && !bonusTip && Game.levelIndex == 0 && Game.loopCount == 0 && score > 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 129, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 129, 10000, (byte) 0);
                 bonusTip = true;
             }
             if (!Game.messageVisible && !animating && !startTip && Game.levelIndex == 0 && Game.loopCount == 0) {
-                Game.showMessage((short) (4 * Game.screenWidth / 5), (short) (Game.screenHeight / 3), (short) 128, 10000, (byte) 0);
+                Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 128, 10000, (byte) 0);
                 startTip = true;
             }
             // Kept in Game so a saved game resumes with the same clock.
@@ -1985,7 +1981,7 @@ public final class BoardScreen {
                         }
                     } else if (colorIdx > 2) {
                         int icon = indexOf(bonusTypes, colorIdx);
-                        g.drawRegion(sprites[1], 20 * icon, 0, 20, 20, Sprite.TRANS_NONE, drawX + 0, drawY + 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(sprites[1], 20 * icon, 0, 20, 20, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } else if (colorIdx == 2) {
                         int jaf = 0;
                         int jafy = 0;
@@ -2047,31 +2043,31 @@ public final class BoardScreen {
             }
             if (rotateCount > 0) {
                 g.drawRegion(sprites[9], 0, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
-                        hudPositions[0][0] - (bonusIconWidth >> 1), hudPositions[0][1] - 0, Graphics.VCENTER | Graphics.LEFT);
-                drawNumber(g, hudPositions[7][0], hudPositions[7][1] - 0, rotateCount, rotateCount > 9, rotateCount > 9);
+                        hudPositions[0][0] - (bonusIconWidth >> 1), hudPositions[0][1], Graphics.VCENTER | Graphics.LEFT);
+                drawNumber(g, hudPositions[7][0], hudPositions[7][1], rotateCount, rotateCount > 9, rotateCount > 9);
             }
             if (timeBoostCount > 0) {
                 g.drawRegion(sprites[9], bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
-                        hudPositions[1][0] - (bonusIconWidth >> 1), hudPositions[1][1] - 0, Graphics.VCENTER | Graphics.LEFT);
-                drawNumber(g, hudPositions[8][0], hudPositions[8][1] - 0, timeBoostCount, timeBoostCount > 9, timeBoostCount > 9);
+                        hudPositions[1][0] - (bonusIconWidth >> 1), hudPositions[1][1], Graphics.VCENTER | Graphics.LEFT);
+                drawNumber(g, hudPositions[8][0], hudPositions[8][1], timeBoostCount, timeBoostCount > 9, timeBoostCount > 9);
             }
             if (hammerCount > 0) {
                 g.drawRegion(sprites[9], 2 * bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
-                        hudPositions[3][0] - (bonusIconWidth >> 1), hudPositions[3][1] - 0, Graphics.VCENTER | Graphics.LEFT);
-                drawNumber(g, hudPositions[9][0], hudPositions[9][1] - 0, hammerCount, hammerCount > 9, hammerCount > 9);
+                        hudPositions[3][0] - (bonusIconWidth >> 1), hudPositions[3][1], Graphics.VCENTER | Graphics.LEFT);
+                drawNumber(g, hudPositions[9][0], hudPositions[9][1], hammerCount, hammerCount > 9, hammerCount > 9);
             }
             if (freezeCount > 0) {
                 g.drawRegion(sprites[9], 3 * bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
-                        hudPositions[4][0] - (bonusIconWidth >> 1), hudPositions[4][1] - 0, Graphics.VCENTER | Graphics.LEFT);
-                drawNumber(g, hudPositions[10][0], hudPositions[10][1] - 0, freezeCount, freezeCount > 9, freezeCount > 9);
+                        hudPositions[4][0] - (bonusIconWidth >> 1), hudPositions[4][1], Graphics.VCENTER | Graphics.LEFT);
+                drawNumber(g, hudPositions[10][0], hudPositions[10][1], freezeCount, freezeCount > 9, freezeCount > 9);
             }
             if (livesLeft > 0) {
                 drawNumber(g, hudPositions[11][0], hudPositions[11][1], livesLeft, livesLeft > 9, livesLeft > 9);
             }
             // With 7 overlays the wheel has 6 segments of 65536 / 6 = 10922. A meter of 32768
             // gives flash 3, so overlays 1 to 4 are drawn.
-            int someval = 65536 / (wheelOverlays.length - 1);
-            int flash = meter % 65536 / someval;
+            int segment = 65536 / (wheelOverlays.length - 1);
+            int flash = meter % 65536 / segment;
             if (meter >= 65536) {
                 flash = wheelOverlays.length;
             }
@@ -2144,7 +2140,7 @@ public final class BoardScreen {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            MenuScreen.drawButton(g, Game.screenWidth / 6, (short) (Game.screenHeight - 48), 2 * Game.screenWidth / 3, 24,
+            MenuScreen.drawButton(g, Game.screenWidth / 6, Game.screenHeight - 48, 2 * Game.screenWidth / 3, 24,
                     transitionTimer > 0, Game.buttonImage, Game.buttonTileWidth, Game.buttonTileHeight, true, continueLabel, true);
         }
     }
@@ -2217,8 +2213,8 @@ public final class BoardScreen {
         touchX = -1;
         touchY = -1;
         if (phase == 5) {
-            if (px > Game.screenWidth / 6 && py > (short) (Game.screenHeight - 48)
-                    && px < Game.screenWidth / 6 + 2 * Game.screenWidth / 3 && py < (short) (Game.screenHeight - 48) + 24) {
+            if (px > Game.screenWidth / 6 && py > Game.screenHeight - 48
+                    && px < Game.screenWidth / 6 + 2 * Game.screenWidth / 3 && py < Game.screenHeight - 48 + 24) {
                 transitionTimer = 4;
             }
             return;

@@ -197,7 +197,7 @@ public final class MenuScreen {
                     Game.showCutscene((byte) 0, (byte) -1, (byte) 0);
                     initialized = true;
                 } else {
-                    Game.startLoading((byte) 15);
+                    Game.startLoading(15);
                     state = 2;
                     // no language chosen yet: show the language selection first
                     if (Game.language == -1) {
@@ -225,7 +225,7 @@ public final class MenuScreen {
                 Game.stopSound();
                 break;
             case 13:
-                Game.startLoading((byte) 15);
+                Game.startLoading(15);
                 loadResources();
                 Game.advanceProgress();
                 state = 3;
@@ -406,7 +406,7 @@ public final class MenuScreen {
                 break;
             case 10: {
                 // level result panel: time, time bonus, score gain, total score
-                Game.drawPanel(g, (short) 160, (short) 140);
+                Game.drawPanel(g, 160, 140);
                 // Centers the 160x140 panel vertically. Example: with a height of 320, panelTop is
                 // 90.
                 int panelTop = (Game.screenHeight - 140) >> 1;
@@ -633,7 +633,7 @@ public final class MenuScreen {
         }
         // blinking hint in the upper right corner
         if (Game.onlineMode && System.currentTimeMillis() % 1000 > 500) {
-            this.drawTextById(g, Game.screenWidth, FontSet.current.lineHeight(0), 203, 0, 2, false, Game.screenWidth, FontSet.current.lineHeight(0));
+            drawTextById(g, Game.screenWidth, FontSet.current.lineHeight(0), 203, 0, 2, false, Game.screenWidth, FontSet.current.lineHeight(0));
         }
         // process accumulated soft key presses here to avoid incorrect states
         if (keyActive && keyPressed && idleTime > 500) {
@@ -773,7 +773,7 @@ public final class MenuScreen {
         },
         // 1: language selection
         {
-            new int[]{1, 0, (short) Game.localeCodes.length, 10 * Game.screenWidth / 240, 140 * Game.screenHeight / 320, Game.screenWidth - ((20 * Game.screenWidth) / 240), 24}
+            new int[]{1, 0, Game.localeCodes.length, 10 * Game.screenWidth / 240, 140 * Game.screenHeight / 320, Game.screenWidth - ((20 * Game.screenWidth) / 240), 24}
         },
         // 2: sound prompt
         {
@@ -790,11 +790,11 @@ public final class MenuScreen {
         },
         // 4: options
         {
-            new int[]{2, 0, (short) Game.soundModeTypes.length,
+            new int[]{2, 0, Game.soundModeTypes.length,
                 10 * Game.screenWidth / 240,
                 60 * Game.screenHeight / 320,
                 Game.screenWidth - ((20 * Game.screenWidth) / 240), 24},
-            new int[]{2, 0, (short) Game.localeCodes.length,
+            new int[]{2, 0, Game.localeCodes.length,
                 10 * Game.screenWidth / 240,
                 140 * Game.screenHeight / 320,
                 Game.screenWidth - ((20 * Game.screenWidth / 240)), 24},
@@ -916,28 +916,28 @@ public final class MenuScreen {
     private void adjustValue(boolean decrement) {
         if (decrement) {
             layouts[state][selectedIndex][1] = layouts[state][selectedIndex][1]
-                    - 1 >= 0 ? (short) (layouts[state][selectedIndex][1] - 1)
-                            : (short) (layouts[state][selectedIndex][2] - 1);
+                    - 1 >= 0 ? layouts[state][selectedIndex][1] - 1
+                            : layouts[state][selectedIndex][2] - 1;
             // A decrement can land on the entry with string id 170 when extras are off. One more
             // step skips it. Only a single step is taken, so two such entries in a row would not
             // both be skipped.
             if (!Game.extrasEnabled && stringIds[state][selectedIndex][layouts[state][selectedIndex][1]] == 170) {
                 // skip the unavailable entry
                 layouts[state][selectedIndex][1] = layouts[state][selectedIndex][1]
-                        - 1 >= 0 ? (short) (layouts[state][selectedIndex][1] - 1)
-                                : (short) (layouts[state][selectedIndex][2] - 1);
+                        - 1 >= 0 ? layouts[state][selectedIndex][1] - 1
+                                : layouts[state][selectedIndex][2] - 1;
             }
         } else {
             layouts[state][selectedIndex][1] = layouts[state][selectedIndex][1]
-                    + 1 < layouts[state][selectedIndex][2] ? (short) (layouts[state][selectedIndex][1] + 1)
-                            : (short) (0);
+                    + 1 < layouts[state][selectedIndex][2] ? layouts[state][selectedIndex][1] + 1
+                            : 0;
             // The same skip applies going forward. For the main menu, values wrap as 0..5, so
             // stepping up from 3 lands on 4 (id 170) and moves on to 5.
             if (!Game.extrasEnabled && stringIds[state][selectedIndex][layouts[state][selectedIndex][1]] == 170) {
                 // skip the unavailable entry
                 layouts[state][selectedIndex][1] = layouts[state][selectedIndex][1]
-                        + 1 < layouts[state][selectedIndex][2] ? (short) (layouts[state][selectedIndex][1] + 1)
-                                : (short) (0);
+                        + 1 < layouts[state][selectedIndex][2] ? layouts[state][selectedIndex][1] + 1
+                                : 0;
             }
         }
         // This runs after every value change in any state, but it always reads the options row
@@ -1449,7 +1449,7 @@ public final class MenuScreen {
                 case 3:
                     selectedIndex = 0;
                     // jump to the last main menu entry
-                    layouts[3][selectedIndex][1] = (short) (layouts[3][selectedIndex][2] - 1);
+                    layouts[3][selectedIndex][1] = layouts[3][selectedIndex][2] - 1;
                     keyActive = true;
                     break;
                 case 4:

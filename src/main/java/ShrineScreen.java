@@ -98,7 +98,7 @@ final class ShrineScreen {
         String wheelName = "zodiac_wheel";
 
         // Map background
-        Game.loadMap((byte)(zodiacSign + 2));
+        Game.loadMap(zodiacSign + 2);
         mapTopImage = loadImage("/map_top.png");
         baseImage = Game.mapImage;
         Game.advanceProgress();
