@@ -306,7 +306,7 @@ public final class BoardScreen {
         try {
             System.gc();
             Thread.sleep(500L);
-        } catch (Exception idle) {
+        } catch (Exception ex) {
         }
         phase = 0;
         unloading = false;
@@ -487,9 +487,9 @@ public final class BoardScreen {
             Game.restartStage = false;
             restoring = false;
             levelLoaded = true;
-        } catch (Exception ep) {
-            ep.printStackTrace();
-            loadStatus = new StringBuffer().append(loadStatus).append(ep.toString()).toString();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            loadStatus = new StringBuffer().append(loadStatus).append(ex.toString()).toString();
         }
     }
 
@@ -502,9 +502,9 @@ public final class BoardScreen {
         savedClockCount = timeBoostCount;
         timeBoostCount = 0;
         if (findMatches(false)) {
-            byte midLt = 0;
-            byte leftLt = 0;
-            byte rightLt = 0;
+            byte midType = 0;
+            byte leftType = 0;
+            byte rightType = 0;
             // 14 acts as the "nothing chosen" marker. 10 means a replacement is needed, and the
             // while loop then walks up from 10.
             byte newSpecial = 14;
@@ -512,19 +512,19 @@ public final class BoardScreen {
                 for (int fx = 1; fx < 9; fx++) {
                     if (matched[fy][fx]) {
                         if (matched[fy - 1][fx] && matched[fy + 1][fx]) {
-                            midLt = cells[fy][fx].type;
-                            leftLt = cells[fy][fx - 1].type;
-                            rightLt = cells[fy][fx + 1].type;
+                            midType = cells[fy][fx].type;
+                            leftType = cells[fy][fx - 1].type;
+                            rightType = cells[fy][fx + 1].type;
                             newSpecial = 10;
                         } else if (matched[fy][fx - 1] && matched[fy][fx + 1]) {
-                            midLt = cells[fy][fx].type;
-                            leftLt = cells[fy - 1][fx].type;
-                            rightLt = cells[fy + 1][fx].type;
+                            midType = cells[fy][fx].type;
+                            leftType = cells[fy - 1][fx].type;
+                            rightType = cells[fy + 1][fx].type;
                             newSpecial = 10;
                         }
                         if (newSpecial == 10) {
                             // pick a chip that differs from the tile and both neighbours of the run
-                            while (midLt == newSpecial || leftLt == newSpecial || rightLt == newSpecial) {
+                            while (midType == newSpecial || leftType == newSpecial || rightType == newSpecial) {
                                 newSpecial++;
                             }
                             cells[fy][fx].type = newSpecial;
@@ -563,15 +563,15 @@ public final class BoardScreen {
     private void refillBoard() {
         for (int fy = 0; fy < 10; fy++) {
             for (int fx = 0; fx < 10; fx++) {
-                byte prevItem = cells[fx][fy].shardId;
-                byte prevLt = cells[fx][fy].bonus;
+                byte prevShardId = cells[fx][fy].shardId;
+                byte prevBonus = cells[fx][fy].bonus;
                 if (grid[fx][fy] >= 10 && grid[fx][fy] <= 14) {
                     grid[fx][fy] = (byte) (10 + Game.random(5));
                 }
-                cells[fx][fy].init(grid[fx][fy], fy, fx - 8, prevLt);
+                cells[fx][fy].init(grid[fx][fy], fy, fx - 8, prevBonus);
                 cells[fx][fy].fall(8);
                 cells[fx][fy].delay = (short) (250 * fy);
-                cells[fx][fy].shardId = prevItem;
+                cells[fx][fy].shardId = prevShardId;
             }
         }
         placeSpecials();
@@ -848,9 +848,9 @@ public final class BoardScreen {
             }
         }
         byte[] runsBySize = new byte[8];
-        byte[] runStart = new byte[8];
+        byte[] columnRun = new byte[8];
         for (int ri = 1; ri < 9; ri++) {
-            int zone = 0;
+            int rowRun = 0;
             for (int ci = 1; ci < 9; ci++) {
                 byte chipId = grid[ri][ci];
                 if (chipId >= 10) {
@@ -860,11 +860,11 @@ public final class BoardScreen {
                         matched[ri - 1][ci] = true;
                         matched[ri + 1][ci] = true;
                         hasMatch = true;
-                        // runStart[col] counts extra tiles in a vertical run, and zone does the
+                        // columnRun[col] counts extra tiles in a vertical run, and rowRun does the
                         // same for horizontal runs. The run is scored when the first non-matching
                         // tile is reached. A run of length n scores n × (5n - 10): 3 gives 15, 4
                         // gives 40 and 5 gives 75.
-                        runStart[ci - 1]++;
+                        columnRun[ci - 1]++;
                     } else {
                         if (ri < 8 && grid[ri - 1][ci] == chipId) {
                             addNeighborMatch(chipId, (byte) ci, (byte) ri, (byte) ci, (byte) (ri + 1));
@@ -884,24 +884,24 @@ public final class BoardScreen {
                                 matchCandidates.addElement(new Integer((ci << 24) + (ri << 16) + (ci + 1 << 8) + ri));
                             }
                         }
-                        if (runStart[ci - 1] > 0) {
+                        if (columnRun[ci - 1] > 0) {
                             // Popup positions are packed as (x << 16) + y and unpacked that way in
                             // render.
-                            int popupY = boardY + 20 * ri - 20 * (runStart[ci - 1] + 2) / 2;
+                            int popupY = boardY + 20 * ri - 20 * (columnRun[ci - 1] + 2) / 2;
                             int popupX = boardX + 20 * ci - 20;
-                            scorePopupValues.addElement(new Integer((runStart[ci - 1] + 2) * ((runStart[ci - 1] + 2) * 5 - 10)));
+                            scorePopupValues.addElement(new Integer((columnRun[ci - 1] + 2) * ((columnRun[ci - 1] + 2) * 5 - 10)));
                             scorePopupPositions.addElement(new Integer((popupX << 16) + popupY));
                             scorePopupTimers.addElement(new Integer(2000));
                         }
-                        runsBySize[runStart[ci - 1] + 2]++;
-                        runStart[ci - 1] = 0;
+                        runsBySize[columnRun[ci - 1] + 2]++;
+                        columnRun[ci - 1] = 0;
                     }
                     if (grid[ri][ci - 1] == chipId && grid[ri][ci + 1] == chipId) {
                         matched[ri][ci] = true;
                         matched[ri][ci - 1] = true;
                         matched[ri][ci + 1] = true;
                         hasMatch = true;
-                        zone++;
+                        rowRun++;
                     } else {
                         if (ci < 8 && grid[ri][ci - 1] == chipId) {
                             addNeighborMatch(chipId, (byte) ci, (byte) ri, (byte) (ci + 1), (byte) ri);
@@ -921,30 +921,30 @@ public final class BoardScreen {
                                 matchCandidates.addElement(new Integer((ci << 24) + (ri << 16) + (ci << 8) + (ri + 1)));
                             }
                         }
-                        if (zone > 0) {
+                        if (rowRun > 0) {
                             int popupY = boardY + 20 * ri - 10;
-                            int popupX = boardX + 20 * ci - 20 * (zone + 2) / 2;
-                            scorePopupValues.addElement(new Integer((zone + 2) * ((zone + 2) * 5 - 10)));
+                            int popupX = boardX + 20 * ci - 20 * (rowRun + 2) / 2;
+                            scorePopupValues.addElement(new Integer((rowRun + 2) * ((rowRun + 2) * 5 - 10)));
                             scorePopupPositions.addElement(new Integer((popupX << 16) + popupY));
                             scorePopupTimers.addElement(new Integer(2000));
                         }
-                        runsBySize[zone + 2]++;
-                        zone = 0;
+                        runsBySize[rowRun + 2]++;
+                        rowRun = 0;
                     }
                 }
             }
         }
         if (hasMatch && award) {
             for (int ci = 3; ci < 8; ci++) {
-                // fi is the total for all runs of length ci. A single three-run gives exactly 15,
-                // so the wheel only gains charge from two or more three-runs or from any longer
+                // points is the total for all runs of length ci. A single three-run gives exactly
+                // 15, so the wheel only gains charge from two or more three-runs or from any longer
                 // run.
-                int fi = ci * (ci * 5 - 10) * runsBySize[ci];
+                int points = ci * (ci * 5 - 10) * runsBySize[ci];
                 System.out.println(ci);
-                score += fi;
+                score += points;
                 comboCount += runsBySize[ci];
-                System.out.println(fi);
-                if (fi > 15) {
+                System.out.println(points);
+                if (points > 15) {
                     switch (ci) {
                         case 3:
                             meter += tier3Score[Game.levelIndex] * runsBySize[ci];
@@ -1036,73 +1036,73 @@ public final class BoardScreen {
     }
 
     /**
-     * Per column, scans upward from the bottom. runStart lists hole rows (type 1), and void1 is
+     * Per column, scans upward from the bottom. holes lists hole rows (type 1), and nextHole is
      * the next hole to fill. Each tile found above a hole falls into it, and its old row becomes a
      * new hole. Holes left at the top are refilled with new chips that fall in from above the
      * board. Returns whether anything moved.
      */
     private boolean dropTiles() {
-        boolean hasReward = false;
+        boolean moved = false;
         for (int ri = 1; ri < 9; ri++) {
             short y = 0;
-            byte[] runStart = new byte[8];
-            byte void1 = 0;
-            byte runLen = 0;
+            byte[] holes = new byte[8];
+            byte nextHole = 0;
+            byte holeCount = 0;
             for (int fi = 9; fi > 0; fi--) {
                 if (grid[fi][ri] == 1) {
-                    runStart[runLen++] = (byte) fi;
+                    holes[holeCount++] = (byte) fi;
                 }
-                if (grid[fi][ri] > 1 && runLen - void1 > 0) {
+                if (grid[fi][ri] > 1 && holeCount - nextHole > 0) {
                     // A bonus value of 45 or more pins the tile. The holes under it are reset to
                     // empty cells, and the scan continues above it.
                     if (cells[fi][ri].bonus >= 45) {
                         // a blocking tile stops the fall: holes below it become empty slots again
-                        for (int ci = void1; ci < runLen; ci++) {
-                            byte fxv = runStart[ci];
-                            cells[fxv][ri] = null;
-                            cells[fxv][ri] = new Tile();
-                            grid[fxv][ri] = 1;
-                            cells[fxv][ri].init(grid[fxv][ri], ri, fxv, (byte) 0);
+                        for (int ci = nextHole; ci < holeCount; ci++) {
+                            byte holeRow = holes[ci];
+                            cells[holeRow][ri] = null;
+                            cells[holeRow][ri] = new Tile();
+                            grid[holeRow][ri] = 1;
+                            cells[holeRow][ri].init(grid[holeRow][ri], ri, holeRow, (byte) 0);
                         }
-                        runLen = 0;
-                        void1 = 0;
+                        holeCount = 0;
+                        nextHole = 0;
                     } else {
-                        byte fiv = runStart[void1];
-                        int fxv = cells[fi][ri].column;
-                        cells[fiv][fxv] = null;
-                        cells[fiv][fxv] = cells[fi][ri];
-                        cells[fiv][fxv].fall(runStart[void1++] - cells[fi][ri].row);
-                        cells[fiv][fxv].delay = y;
+                        byte holeRow = holes[nextHole];
+                        int column = cells[fi][ri].column;
+                        cells[holeRow][column] = null;
+                        cells[holeRow][column] = cells[fi][ri];
+                        cells[holeRow][column].fall(holes[nextHole++] - cells[fi][ri].row);
+                        cells[holeRow][column].delay = y;
                         y += 20;
-                        hasReward = true;
-                        runStart[runLen++] = (byte) fi;
+                        moved = true;
+                        holes[holeCount++] = (byte) fi;
                     }
                 }
             }
-            if (runLen - void1 > 0) {
-                int count = runLen - void1;
+            if (holeCount - nextHole > 0) {
+                int count = holeCount - nextHole;
                 // Staggered delays: the lowest new tile waits longest, with each tile above it 20
                 // ms earlier.
                 short delay = (short) (y + 20 * count);
-                for (int ci = void1; ci < runLen; ci++) {
-                    byte fiv = runStart[ci];
-                    cells[fiv][ri] = null;
-                    cells[fiv][ri] = new Tile();
+                for (int ci = nextHole; ci < holeCount; ci++) {
+                    byte holeRow = holes[ci];
+                    cells[holeRow][ri] = null;
+                    cells[holeRow][ri] = new Tile();
                     // A new tile becomes special type 9 only while this level's quota is unspent.
                     if (specialQuota > specialsPlaced && Game.random(50) == 0) {
-                        cells[fiv][ri].init((byte) 9, ri, fiv - count, (byte) 0);
+                        cells[holeRow][ri].init((byte) 9, ri, holeRow - count, (byte) 0);
                         specialsPlaced++;
                     } else {
-                        cells[fiv][ri].init((byte) (10 + Game.random(5)), ri, fiv - count, (byte) 0);
+                        cells[holeRow][ri].init((byte) (10 + Game.random(5)), ri, holeRow - count, (byte) 0);
                     }
-                    cells[fiv][ri].fall(count);
-                    cells[fiv][ri].delay = delay;
+                    cells[holeRow][ri].fall(count);
+                    cells[holeRow][ri].delay = delay;
                     delay -= 20;
                 }
-                hasReward = true;
+                moved = true;
             }
         }
-        return hasReward;
+        return moved;
     }
 
     /**
@@ -1419,9 +1419,9 @@ public final class BoardScreen {
                 dragging = false;
                 animating = true;
                 int ri = selectedCoords[1] - 1;
-                for (int rowIdx = 0; rowIdx < 3; rowIdx++) {
+                for (int dy = 0; dy < 3; dy++) {
                     int fi = selectedCoords[0] - 1;
-                    for (int rowTimer = 0; rowTimer < 3; rowTimer++) {
+                    for (int dx = 0; dx < 3; dx++) {
                         if (cells[ri][fi].type >= 10 && cells[ri][fi].type <= 14) {
                             matched[ri][fi] = true;
                         }
@@ -1505,17 +1505,17 @@ public final class BoardScreen {
                     // When a type 2 to 7 item is met, the last chip or special cell seen below it
                     // in the same column is queued; then one random type 9 cell; then up to 14
                     // distinct random chips from rows and columns 1 to 7, as many as they hold.
-                    for (int rowIdx = 0; rowIdx < 10; rowIdx++) {
-                        short shuffleQueueIndex = -1;
+                    for (int col = 0; col < 10; col++) {
+                        short lastChip = -1;
                         for (int ri = 9; ri > 0; ri--) {
-                            if (grid[ri][rowIdx] >= 2 && grid[ri][rowIdx] <= 7 && shuffleQueueIndex >= 0
-                                    && !targetQueue.contains(new Short(shuffleQueueIndex))) {
-                                targetQueue.addElement(new Short(shuffleQueueIndex));
-                            } else if (grid[ri][rowIdx] >= 9 && grid[ri][rowIdx] <= 14) {
-                                shuffleQueueIndex = (short) ((ri << 8) + rowIdx);
+                            if (grid[ri][col] >= 2 && grid[ri][col] <= 7 && lastChip >= 0
+                                    && !targetQueue.contains(new Short(lastChip))) {
+                                targetQueue.addElement(new Short(lastChip));
+                            } else if (grid[ri][col] >= 9 && grid[ri][col] <= 14) {
+                                lastChip = (short) ((ri << 8) + col);
                             }
-                            if (grid[ri][rowIdx] == 9) {
-                                specialsList.addElement(new Short((short) ((ri << 8) + rowIdx)));
+                            if (grid[ri][col] == 9) {
+                                specialsList.addElement(new Short((short) ((ri << 8) + col)));
                             }
                         }
                     }
@@ -1605,13 +1605,13 @@ public final class BoardScreen {
             // cell is set to dying, and once the Tile reports dead it becomes an empty hole (type
             // 1), granting its item or a collected shard.
             for (int ri = 9; ri > 0; ri--) {
-                for (int rowIdx = 0; rowIdx < 10; rowIdx++) {
-                    if (matched[ri][rowIdx]) {
-                        if (cells[ri][rowIdx].shielded) {
-                            matched[ri][rowIdx] = false;
-                            cells[ri][rowIdx].shielded = false;
-                        } else if (cells[ri][rowIdx].dead) {
-                            switch (grid[ri][rowIdx]) {
+                for (int col = 0; col < 10; col++) {
+                    if (matched[ri][col]) {
+                        if (cells[ri][col].shielded) {
+                            matched[ri][col] = false;
+                            cells[ri][col].shielded = false;
+                        } else if (cells[ri][col].dead) {
+                            switch (grid[ri][col]) {
                                 case 3:
                                     hammerCount++;
                                     if (!Game.messageVisible && !threeTip) {
@@ -1646,15 +1646,15 @@ public final class BoardScreen {
                                 default:
                                     break;
                             }
-                            grid[ri][rowIdx] = 1;
-                            cells[ri][rowIdx].type = 1;
-                            cells[ri][rowIdx].dead = false;
-                            matched[ri][rowIdx] = false;
-                            if (cells[ri][rowIdx].shardId > 0) {
+                            grid[ri][col] = 1;
+                            cells[ri][col].type = 1;
+                            cells[ri][col].dead = false;
+                            matched[ri][col] = false;
+                            if (cells[ri][col].shardId > 0) {
                                 shardsCollected++;
                             }
                         } else {
-                            cells[ri][rowIdx].dying = true;
+                            cells[ri][col].dying = true;
                         }
                         if (Game.instantShards) {
                             shardsCollected = totalShards;
@@ -1662,11 +1662,11 @@ public final class BoardScreen {
                     }
                     // Tile.update may change its type, so grid is resynced from the tile before
                     // matching.
-                    if (cells[ri][rowIdx].changed) {
-                        cells[ri][rowIdx].changed = false;
-                        grid[ri][rowIdx] = cells[ri][rowIdx].type;
+                    if (cells[ri][col].changed) {
+                        cells[ri][col].changed = false;
+                        grid[ri][col] = cells[ri][col].type;
                     }
-                    animating = cells[ri][rowIdx].update(frameTime) || animating;
+                    animating = cells[ri][col].update(frameTime) || animating;
                 }
             }
             if (!Game.messageVisible && !animating && boardStep == 2) {
@@ -1754,7 +1754,7 @@ public final class BoardScreen {
                 transitionTimer = 0;
                 try {
                     Thread.sleep(1000L);
-                } catch (Exception initExc) {
+                } catch (Exception ex) {
                 }
                 phase = 5;
                 byte artefactWidth = artefactLevels[artefactIndex][0];
@@ -1796,7 +1796,7 @@ public final class BoardScreen {
                     if (!timeUpShown) {
                         try {
                             Thread.sleep(1000L);
-                        } catch (Exception initExc) {
+                        } catch (Exception ex) {
                         }
                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 39, 10000, (byte) 0);
                         timeUpShown = true;
@@ -1810,7 +1810,7 @@ public final class BoardScreen {
                     if (!timeUpShown) {
                         try {
                             Thread.sleep(1000L);
-                        } catch (Exception initExc) {
+                        } catch (Exception ex) {
                         }
                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 44, 10000, (byte) 0);
                         timeUpShown = true;
@@ -1939,60 +1939,60 @@ public final class BoardScreen {
             // translate is undone at the end of the block.
             g.translate(boardOffsetX, 0);
             g.setClip(boardX, boardY, 160, 160);
-            int fi = 0;
+            int parity = 0;
             for (int ri = 1; ri < 9; ri++) {
                 for (int ci = 8; ci > 0; ci--) {
-                    // fi alternates per cell, and once more per column, to give a checkerboard of
-                    // backing tiles.
-                    fi = fi == 0 ? 1 : 0;
+                    // parity alternates per cell, and once more per column, to give a checkerboard
+                    // of backing tiles.
+                    parity = parity == 0 ? 1 : 0;
                     if (grid[ci][ri] >= 2 && grid[ci][ri] <= 7) {
-                        int jaf = 0;
+                        int backFrame = 0;
                         if (!cells[ci][ri].dropping && !cells[ci][ri].swapping && !cells[ci][ri].changed) {
-                            jaf = 2;
+                            backFrame = 2;
                         }
-                        g.drawRegion(sprites[4], (jaf + fi) * 20, 0, 20, 20, Sprite.TRANS_NONE, boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(sprites[4], (backFrame + parity) * 20, 0, 20, 20, Sprite.TRANS_NONE, boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, Graphics.TOP | Graphics.LEFT);
                     } else if (grid[ci][ri] > 0) {
                         if (!cells[ci][ri].dying && !cells[ci][ri].dead) {
-                            g.drawRegion(sprites[4], fi * 20, 0, 20, 20, Sprite.TRANS_NONE, boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(sprites[4], parity * 20, 0, 20, 20, Sprite.TRANS_NONE, boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawRegion(sprites[11], (fi + 2 * cells[ci][ri].dieFrame) * 20, 0, 20, 20, Sprite.TRANS_NONE,
+                            g.drawRegion(sprites[11], (parity + 2 * cells[ci][ri].dieFrame) * 20, 0, 20, 20, Sprite.TRANS_NONE,
                                     boardX + (ri - 1) * 20, boardY + (ci - 1) * 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
-                fi = fi == 0 ? 1 : 0;
+                parity = parity == 0 ? 1 : 0;
             }
             for (int ri = 1; ri < 9; ri++) {
                 for (int ci = 8; ci > 0; ci--) {
                     int drawX = cells[ci][ri].drawX;
                     int drawY = cells[ci][ri].drawY;
-                    byte colorIdx = cells[ci][ri].type;
-                    byte zor = cells[ci][ri].bonus;
-                    if (colorIdx >= 10) {
-                        int chip = indexOf(specialTileIds, colorIdx);
-                        int jaf = 0;
-                        int jafy = 0;
+                    byte type = cells[ci][ri].type;
+                    byte bonus = cells[ci][ri].bonus;
+                    if (type >= 10) {
+                        int chip = indexOf(specialTileIds, type);
+                        int shakeX = 0;
+                        int shakeY = 0;
                         if (selectionCount == 2 && ci == selectedCoords[1] && selectedCoords[0] == ri) {
-                            jaf = -1 + Game.random(5);
-                            jafy = -1 + Game.random(5);
+                            shakeX = -1 + Game.random(5);
+                            shakeY = -1 + Game.random(5);
                         }
                         if (!cells[ci][ri].dying && !cells[ci][ri].dead) {
-                            g.drawRegion(sprites[0], 0, 20 * chipFrames[chip], 20, 20, Sprite.TRANS_NONE, drawX + jaf, drawY + jafy, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(sprites[0], 0, 20 * chipFrames[chip], 20, 20, Sprite.TRANS_NONE, drawX + shakeX, drawY + shakeY, Graphics.TOP | Graphics.LEFT);
                         }
-                    } else if (colorIdx > 2) {
-                        int icon = indexOf(bonusTypes, colorIdx);
+                    } else if (type > 2) {
+                        int icon = indexOf(bonusTypes, type);
                         g.drawRegion(sprites[1], 20 * icon, 0, 20, 20, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
-                    } else if (colorIdx == 2) {
-                        int jaf = 0;
-                        int jafy = 0;
+                    } else if (type == 2) {
+                        int shakeX = 0;
+                        int shakeY = 0;
                         if (selectionCount == 2 && ci == selectedCoords[1] && selectedCoords[0] == ri) {
-                            jaf = -1 + Game.random(5);
-                            jafy = -1 + Game.random(5);
+                            shakeX = -1 + Game.random(5);
+                            shakeY = -1 + Game.random(5);
                         }
-                        g.drawRegion(sprites[2], 20 * cells[ci][ri].shardId, 20 * shardFrame, 20, 20, Sprite.TRANS_NONE, drawX + jaf, drawY + jafy, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(sprites[2], 20 * cells[ci][ri].shardId, 20 * shardFrame, 20, 20, Sprite.TRANS_NONE, drawX + shakeX, drawY + shakeY, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (zor > 0) {
-                        int icon = indexOf(bonusTypes, zor);
+                    if (bonus > 0) {
+                        int icon = indexOf(bonusTypes, bonus);
                         g.drawRegion(sprites[1], 20 * icon, 0, 20, 20, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -2009,10 +2009,10 @@ public final class BoardScreen {
                     // The rotate bolt is drawn as a column of segments from the board top down to
                     // its current y.
                     int numTiles = 1 + (moveY - boardY) / 20;
-                    byte framesz = (byte) Game.random(2);
+                    byte frame = (byte) Game.random(2);
                     for (int i = 0; i < numTiles; i++) {
-                        g.drawRegion(sprites[3], 0, framesz * 20, 20, 20, Sprite.TRANS_NONE, moveX, boardY + i * 20, Graphics.TOP | Graphics.LEFT);
-                        framesz = (byte) Game.random(2);
+                        g.drawRegion(sprites[3], 0, frame * 20, 20, 20, Sprite.TRANS_NONE, moveX, boardY + i * 20, Graphics.TOP | Graphics.LEFT);
+                        frame = (byte) Game.random(2);
                     }
                 }
             }
@@ -2113,16 +2113,16 @@ public final class BoardScreen {
                             (((Integer) scorePopupPositions.elementAt(i)).intValue() & 0xffff) - popupOffset,
                             ((Integer) scorePopupValues.elementAt(i)).intValue(), true, false);
                 }
-            } catch (Exception idle) {
+            } catch (Exception ex) {
             }
             g.translate(-boardOffsetX, 0);
         }
         if (phase == 5 && levelLayouts[Game.levelIndex + 1][0] != -2) {
-            int ar = -2 + Game.random(5);
-            int rn = -2 + Game.random(5);
+            int shakeX = -2 + Game.random(5);
+            int shakeY = -2 + Game.random(5);
             for (int x = 0; x < Game.screenWidth; x += Game.backgroundTile.getWidth()) {
                 for (int y = 0; y < Game.screenHeight; y += Game.backgroundTile.getHeight()) {
-                    g.drawImage(Game.backgroundTile, x + ar, y + rn, 0);
+                    g.drawImage(Game.backgroundTile, x + shakeX, y + shakeY, 0);
                 }
             }
             // Shard sprite.
@@ -2201,11 +2201,11 @@ public final class BoardScreen {
         phase = 2;
         if (levelLayouts[Game.levelIndex][0] == -2) {
             Game.levelIndex++;
-            int zone = stageNumber();
+            int stage = stageNumber();
             Game.stageCleared = true;
             unload();
             Game.nextMode = 3;
-            Game.instance.stageMap.load(zone);
+            Game.instance.stageMap.load(stage);
         }
     }
 
