@@ -18,7 +18,7 @@ public final class BoardScreen {
     boolean hintPending = false;
     boolean unloading = false;
     boolean levelLoaded = false;
-    boolean bonusShown = false;
+    boolean endMessageShown = false;
     static String loadStatus = "";
     int flashTimer = -1;
     Image[] hudHighlights;
@@ -30,9 +30,9 @@ public final class BoardScreen {
             70, 71, 72, 73, -1, 74, 75, 76, 77, -1, 78, 79, 80, 81, -1, 82, 83, 84, 85, -1, 86, 87, 88, 89, -1, 90, 91,
             92, 93, -1, 94, 95, 96, 97};
     boolean restoring = false;
-    boolean introTip = false, lowScoreTip = false, startTip = false, bonusTip = false, levelTwoTip = false,
+    boolean wheelFullTip = false, wheelChargeTip = false, startTip = false, bonusTip = false, levelTwoTip = false,
             levelElevenTip = false, levelFourTip = false, levelNineTip = false, levelSixTip = false;
-    boolean threeTip = false, sevenTip = false, fourTip = false, sixTip = false, thirteenthFlag = false,
+    boolean hammerFoundTip = false, freezeFoundTip = false, timeBoostFoundTip = false, rotateFoundTip = false, thirteenthFlag = false,
             levelFiveTip = false, levelFourBTip = false, levelThirtyTip = false, levelTwelveTip = false;
     boolean dragging = false;
     byte arrowFrame = 0;
@@ -44,7 +44,7 @@ public final class BoardScreen {
      */
     short[][] hudPositions = {{61, 212}, {38, 209}, {87, 11}, {139, 209}, {115, 212}, {152, 11}, {88, 210}, {66, 215},
             {43, 214}, {144, 214}, {120, 215}, {56, 10}, {242, 51}};
-    short scoreX = 111, scoreY = 10, scoreDrawX;
+    short clockX = 111, clockY = 10, clockDrawX;
     int pointsBudget = 0, pointsPerItem;
     boolean initialized = false;
     byte phase = 0;
@@ -70,7 +70,7 @@ public final class BoardScreen {
     Tile tempCell;
     boolean animating = false, pendingHide = false;
     int[] dropOffsets = new int[10];
-    byte boardStep = 0;
+    byte redealStep = 0;
     byte hintLevel = 0;
     short holdTimer = 0, blinkTimer;
     byte blinkFrame;
@@ -86,7 +86,7 @@ public final class BoardScreen {
     int[][] shatterPieces = new int[5][8];
     /**
      * One tenth of the screen height. It scales the 16.16 fixed-point offsets in
-     * shatterVelocities.
+     * shatterStarts.
      */
     final int unit = Game.screenHeight / 10;
     int shatterTime = 0, shatterDelay = 1000;
@@ -94,7 +94,7 @@ public final class BoardScreen {
      * One row per piece-count pattern (3, 4 or 5 pieces), selected with pieceCount - 3. Each pair
      * is a 16.16 start x/y placed around the screen centre.
      */
-    int[][] shatterVelocities = {
+    int[][] shatterStarts = {
             {(Game.screenWidth << 15) + unit * 65536, (Game.screenHeight << 15) + unit * 0,
                     (Game.screenWidth << 15) + unit * -32768, (Game.screenHeight << 15) + unit * 56756,
                     (Game.screenWidth << 15) + unit * -32768, (Game.screenHeight << 15) + unit * -56756},
@@ -107,7 +107,7 @@ public final class BoardScreen {
                     (Game.screenWidth << 15) + unit * -53020, (Game.screenHeight << 15) + unit * 38521,
                     (Game.screenWidth << 15) + unit * -53020, (Game.screenHeight << 15) + unit * -38521,
                     (Game.screenWidth << 15) + unit * 20252, (Game.screenHeight << 15) + unit * -62238}};
-    final byte[] specialTileIds = {10, 11, 12, 13, 14};
+    final byte[] chipTypes = {10, 11, 12, 13, 14};
     final byte[] bonusTypes = {15, 30, 45, 60, 6, 3, 7, 4, 5, 9, 8};
     byte[] chipFrames = {0, 3, 6, 9, 11};
     boolean timeUpShown = false;
@@ -140,7 +140,7 @@ public final class BoardScreen {
     // per level: 8x8 start layout; -2 in the first byte marks a stage break
     byte[][] levelLayouts;
     short[] levelTimeSeconds;
-    int[] tier3Score, tier5Score, tierOtherScore;
+    int[] runCharge3, runCharge5, runChargeOther;
     byte[] levelGateFlag;
     int[] levelRewardA, levelRewardB, levelRewardC;
     byte matchCursor = 0;
@@ -151,7 +151,7 @@ public final class BoardScreen {
     int popupOffset;
     // per artefact: [0] size, [2] piece count, then x/y offsets of each piece
     byte[][] artefactLevels;
-    byte cursorMode = 1, cursorDirection = 1, cursorCol = 5, cursorRow = 5;
+    byte cursorMode = 1, barSlot = 1, cursorCol = 5, cursorRow = 5;
     /**
      * The whole sum is shifted, giving 16.16 fixed point. With boardX 40 and column 5: (40 - 10 +
      * 100) << 16 = 130 << 16.
@@ -163,7 +163,7 @@ public final class BoardScreen {
     boolean cursorStarted = false, cursorTravelling = false;
     static int boardOffsetX = 0;
     boolean layoutAdjusted = false;
-    int savedClockCount;
+    int savedTimeBoosts;
 
     /**
      * Returns the index of the first match, or haystack.length when the needle is absent. Callers
@@ -276,9 +276,9 @@ public final class BoardScreen {
         levelArtefacts = null;
         levelLayouts = null;
         levelTimeSeconds = null;
-        tier3Score = null;
-        tier5Score = null;
-        tierOtherScore = null;
+        runCharge3 = null;
+        runCharge5 = null;
+        runChargeOther = null;
         levelGateFlag = null;
         levelRewardA = null;
         levelRewardB = null;
@@ -335,7 +335,7 @@ public final class BoardScreen {
             layoutAdjusted = true;
         }
         try {
-            bonusShown = false;
+            endMessageShown = false;
             loadStatus = "1";
             restoring = !Game.progressReset;
             Game.progressReset = false;
@@ -410,17 +410,17 @@ public final class BoardScreen {
             Game.advanceProgress();
             Game.loadingTag = "+15";
             // Record layout of levels.bin: a count byte, a skipped byte, then per level an
-            // artefact byte, 64 layout bytes, a short for seconds, three tier ints, a gate byte
-            // and three reward ints. The read order must match this exactly.
+            // artefact byte, 64 layout bytes, a short for seconds, three run charge ints, a gate
+            // byte and three reward ints. The read order must match this exactly.
             DataInputStream levelData = new DataInputStream(getClass().getResourceAsStream("/levels.bin"));
             levelCount = levelData.readByte();
             levelData.readByte();
             levelArtefacts = new byte[levelCount];
             levelLayouts = new byte[levelCount][64];
             levelTimeSeconds = new short[levelCount];
-            tier3Score = new int[levelCount];
-            tier5Score = new int[levelCount];
-            tierOtherScore = new int[levelCount];
+            runCharge3 = new int[levelCount];
+            runCharge5 = new int[levelCount];
+            runChargeOther = new int[levelCount];
             levelGateFlag = new byte[levelCount];
             levelRewardA = new int[levelCount];
             levelRewardB = new int[levelCount];
@@ -431,9 +431,9 @@ public final class BoardScreen {
                 levelArtefacts[lv] = levelData.readByte();
                 levelData.readFully(levelLayouts[lv]);
                 levelTimeSeconds[lv] = levelData.readShort();
-                tier3Score[lv] = levelData.readInt();
-                tier5Score[lv] = levelData.readInt();
-                tierOtherScore[lv] = levelData.readInt();
+                runCharge3[lv] = levelData.readInt();
+                runCharge5[lv] = levelData.readInt();
+                runChargeOther[lv] = levelData.readInt();
                 levelGateFlag[lv] = levelData.readByte();
                 levelRewardA[lv] = levelData.readInt();
                 levelRewardB[lv] = levelData.readInt();
@@ -444,8 +444,8 @@ public final class BoardScreen {
             Game.advanceProgress();
             // Restore which one-shot tips were already shown. startLevel writes these flags back
             // to Game.tipsShown.
-            introTip = Game.tipsShown[0];
-            lowScoreTip = Game.tipsShown[1];
+            wheelFullTip = Game.tipsShown[0];
+            wheelChargeTip = Game.tipsShown[1];
             startTip = Game.tipsShown[2];
             bonusTip = Game.tipsShown[3];
             levelTwoTip = Game.tipsShown[4];
@@ -453,10 +453,10 @@ public final class BoardScreen {
             levelFourTip = Game.tipsShown[6];
             levelNineTip = Game.tipsShown[7];
             levelSixTip = Game.tipsShown[8];
-            threeTip = Game.tipsShown[9];
-            sevenTip = Game.tipsShown[10];
-            fourTip = Game.tipsShown[11];
-            sixTip = Game.tipsShown[12];
+            hammerFoundTip = Game.tipsShown[9];
+            freezeFoundTip = Game.tipsShown[10];
+            timeBoostFoundTip = Game.tipsShown[11];
+            rotateFoundTip = Game.tipsShown[12];
             thirteenthFlag = Game.tipsShown[13];
             levelFiveTip = Game.tipsShown[14];
             levelFourBTip = Game.tipsShown[15];
@@ -499,7 +499,7 @@ public final class BoardScreen {
      * cleared for the duration and restored at the end.
      */
     private void placeSpecials() {
-        savedClockCount = timeBoostCount;
+        savedTimeBoosts = timeBoostCount;
         timeBoostCount = 0;
         if (findMatches(false)) {
             byte midType = 0;
@@ -543,7 +543,7 @@ public final class BoardScreen {
                 }
             }
         }
-        timeBoostCount = savedClockCount;
+        timeBoostCount = savedTimeBoosts;
     }
 
     private void randomizeDelays() {
@@ -616,7 +616,7 @@ public final class BoardScreen {
     /**
      * Zero-based position of the current level after the last stage-break record.
      */
-    final int levelsLeftInStage() {
+    final int levelInStage() {
         int fi = 0;
         for (int ci = 0; ci < Game.levelIndex; ci++) {
             if (levelLayouts[ci][0] == -2) {
@@ -666,8 +666,8 @@ public final class BoardScreen {
             rotateCount = 3;
             hammerCount = 3;
         }
-        Game.tipsShown[0] = introTip;
-        Game.tipsShown[1] = lowScoreTip;
+        Game.tipsShown[0] = wheelFullTip;
+        Game.tipsShown[1] = wheelChargeTip;
         Game.tipsShown[2] = startTip;
         Game.tipsShown[3] = bonusTip;
         Game.tipsShown[4] = levelTwoTip;
@@ -675,10 +675,10 @@ public final class BoardScreen {
         Game.tipsShown[6] = levelFourTip;
         Game.tipsShown[7] = levelNineTip;
         Game.tipsShown[8] = levelSixTip;
-        Game.tipsShown[9] = threeTip;
-        Game.tipsShown[10] = sevenTip;
-        Game.tipsShown[11] = fourTip;
-        Game.tipsShown[12] = sixTip;
+        Game.tipsShown[9] = hammerFoundTip;
+        Game.tipsShown[10] = freezeFoundTip;
+        Game.tipsShown[11] = timeBoostFoundTip;
+        Game.tipsShown[12] = rotateFoundTip;
         Game.tipsShown[13] = thirteenthFlag;
         Game.tipsShown[14] = levelFiveTip;
         Game.tipsShown[15] = levelFourBTip;
@@ -947,16 +947,16 @@ public final class BoardScreen {
                 if (points > 15) {
                     switch (ci) {
                         case 3:
-                            meter += tier3Score[Game.levelIndex] * runsBySize[ci];
+                            meter += runCharge3[Game.levelIndex] * runsBySize[ci];
                             break;
                         case 4:
-                            meter += tier3Score[Game.levelIndex] * runsBySize[ci];
+                            meter += runCharge3[Game.levelIndex] * runsBySize[ci];
                             break;
                         case 5:
-                            meter += tier5Score[Game.levelIndex] * runsBySize[ci];
+                            meter += runCharge5[Game.levelIndex] * runsBySize[ci];
                             break;
                         default:
-                            meter += tierOtherScore[Game.levelIndex] * runsBySize[ci];
+                            meter += runChargeOther[Game.levelIndex] * runsBySize[ci];
                             break;
                     }
                 }
@@ -1170,18 +1170,18 @@ public final class BoardScreen {
         // After the last level, show the end message once, then wrap to level 0 of the next loop.
         // The loop count raises the special-tile quota.
         if (Game.levelIndex > 58) {
-            if (!Game.messageVisible && !bonusShown) {
+            if (!Game.messageVisible && !endMessageShown) {
                 Game.showMessage(Game.screenWidth, Game.screenHeight, 50, 60000, (byte) 0);
-                bonusShown = true;
+                endMessageShown = true;
                 return;
             }
-            if (!bonusShown || Game.messageVisible) {
+            if (!endMessageShown || Game.messageVisible) {
                 return;
             }
             Game.levelIndex = 0;
             Game.stageIndex = 0;
             Game.loopCount++;
-            bonusShown = false;
+            endMessageShown = false;
         }
         // Phases 0 to 2 queue the restart, stage and intro cutscenes, each skipped when cutscenes
         // are off. Phase 3 loads assets the first time and otherwise just restarts the level.
@@ -1361,9 +1361,9 @@ public final class BoardScreen {
                 }
             }
             if (meter >= 65536) {
-                if (!Game.messageVisible && !animating && !introTip && Game.levelIndex < 2) {
+                if (!Game.messageVisible && !animating && !wheelFullTip && Game.levelIndex < 2) {
                     Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 131, 10000, (byte) 0);
-                    introTip = true;
+                    wheelFullTip = true;
                 }
                 if (blinkTimer >= 100) {
                     blinkTimer -= 100;
@@ -1376,9 +1376,9 @@ public final class BoardScreen {
                     blinkTimer = (short) (blinkTimer + frameTime);
                 }
             } else {
-                if (!Game.messageVisible && !animating && meter > 0 && !lowScoreTip && Game.levelIndex >= 0 && Game.loopCount == 0) {
+                if (!Game.messageVisible && !animating && meter > 0 && !wheelChargeTip && Game.levelIndex >= 0 && Game.loopCount == 0) {
                     Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 132, 10000, (byte) 0);
-                    lowScoreTip = true;
+                    wheelChargeTip = true;
                 }
                 blinkFrame = 0;
             }
@@ -1394,13 +1394,13 @@ public final class BoardScreen {
                     shardProgress = shardsCollected * 20 / divisor << 16;
                 }
             }
-            // boardStep 1 (no moves left) drops all tiles off the board. Step 2 then re-deals once
+            // redealStep 1 (no moves left) drops all tiles off the board. Step 2 then re-deals once
             // the animation has settled and the message is free.
-            if (boardStep == 1) {
+            if (redealStep == 1) {
                 selectionCount = 0;
                 holdTimer = 0;
                 pendingHide = false;
-                boardStep = 2;
+                redealStep = 2;
                 randomizeDelays();
             }
             // hintLevel advances one step per 50 ms while a single cell is selected, and wraps
@@ -1614,16 +1614,16 @@ public final class BoardScreen {
                             switch (grid[ri][col]) {
                                 case 3:
                                     hammerCount++;
-                                    if (!Game.messageVisible && !threeTip) {
+                                    if (!Game.messageVisible && !hammerFoundTip) {
                                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 180, 10000, (byte) 0);
-                                        threeTip = true;
+                                        hammerFoundTip = true;
                                     }
                                     break;
                                 case 4:
                                     timeBoostCount++;
-                                    if (!Game.messageVisible && !fourTip) {
+                                    if (!Game.messageVisible && !timeBoostFoundTip) {
                                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 182, 10000, (byte) 0);
-                                        fourTip = true;
+                                        timeBoostFoundTip = true;
                                     }
                                     break;
                                 case 5:
@@ -1631,16 +1631,16 @@ public final class BoardScreen {
                                     break;
                                 case 6:
                                     rotateCount++;
-                                    if (!Game.messageVisible && !sixTip) {
+                                    if (!Game.messageVisible && !rotateFoundTip) {
                                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 181, 10000, (byte) 0);
-                                        sixTip = true;
+                                        rotateFoundTip = true;
                                     }
                                     break;
                                 case 7:
                                     freezeCount++;
-                                    if (!Game.messageVisible && !sevenTip) {
+                                    if (!Game.messageVisible && !freezeFoundTip) {
                                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 179, 10000, (byte) 0);
-                                        sevenTip = true;
+                                        freezeFoundTip = true;
                                     }
                                     break;
                                 default:
@@ -1669,11 +1669,11 @@ public final class BoardScreen {
                     animating = cells[ri][col].update(frameTime) || animating;
                 }
             }
-            if (!Game.messageVisible && !animating && boardStep == 2) {
+            if (!Game.messageVisible && !animating && redealStep == 2) {
                 Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 102, 10000, (byte) 0);
                 refillBoard();
                 animating = true;
-                boardStep = 0;
+                redealStep = 0;
             }
             if (pendingHide && (animating || dragging)) {
                 pendingHide = false;
@@ -1767,8 +1767,8 @@ public final class BoardScreen {
                 for (int ri = 0; ri < pieceCount; ri++) {
                     // 655360 is 10 in 16.16; each piece starts 10 pixels up and left of its
                     // pattern point.
-                    shatterPieces[ri][0] = shatterVelocities[pattern][2 * ri] - 655360;
-                    shatterPieces[ri][1] = shatterVelocities[pattern][2 * ri + 1] - 655360;
+                    shatterPieces[ri][0] = shatterStarts[pattern][2 * ri] - 655360;
+                    shatterPieces[ri][1] = shatterStarts[pattern][2 * ri + 1] - 655360;
                     shatterPieces[ri][2] = originX + artefactLevels[artefactIndex][3 + ri * 2];
                     shatterPieces[ri][3] = originY + artefactLevels[artefactIndex][4 + ri * 2];
                     shatterPieces[ri][4] = 0;
@@ -1778,9 +1778,9 @@ public final class BoardScreen {
                 }
                 return;
             }
-            // No candidate swaps left: the board is re-dealt through boardStep.
+            // No candidate swaps left: the board is re-dealt through redealStep.
             if (!animating && matchCandidates.size() == 0) {
-                boardStep = 1;
+                redealStep = 1;
             }
             if (playing) {
                 timeLeft = timeLeft - frameTime < 0L ? 0 : (int) (timeLeft - frameTime);
@@ -1969,7 +1969,7 @@ public final class BoardScreen {
                     byte type = cells[ci][ri].type;
                     byte bonus = cells[ci][ri].bonus;
                     if (type >= 10) {
-                        int chip = indexOf(specialTileIds, type);
+                        int chip = indexOf(chipTypes, type);
                         int shakeX = 0;
                         int shakeY = 0;
                         if (selectionCount == 2 && ci == selectedCoords[1] && selectedCoords[0] == ri) {
@@ -2082,18 +2082,18 @@ public final class BoardScreen {
                 g.drawImage(wheelOverlays[0], 0, 0, 0);
             }
             // remaining time as mm:ss
-            scoreDrawX = scoreX;
+            clockDrawX = clockX;
             // Digit order is tens of minutes, minutes, separator, tens of seconds, seconds. 125000
             // ms shows as 02:05.
-            g.drawRegion(scoreFont, digitWidth * (timeLeft / 600000), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
-            scoreDrawX += digitWidth - 2;
-            g.drawRegion(scoreFont, digitWidth * (timeLeft / 60000 % 10), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
-            scoreDrawX += digitWidth - 2;
-            g.drawRegion(scoreFont, digitWidth * 10, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
-            scoreDrawX += digitWidth - 2;
-            g.drawRegion(scoreFont, digitWidth * (timeLeft % 60000 / 10000), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
-            scoreDrawX += digitWidth - 2;
-            g.drawRegion(scoreFont, digitWidth * (timeLeft % 60000 / 1000 % 10), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, scoreDrawX - (digitWidth >> 1), scoreY, Graphics.VCENTER | Graphics.LEFT);
+            g.drawRegion(scoreFont, digitWidth * (timeLeft / 600000), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, clockDrawX - (digitWidth >> 1), clockY, Graphics.VCENTER | Graphics.LEFT);
+            clockDrawX += digitWidth - 2;
+            g.drawRegion(scoreFont, digitWidth * (timeLeft / 60000 % 10), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, clockDrawX - (digitWidth >> 1), clockY, Graphics.VCENTER | Graphics.LEFT);
+            clockDrawX += digitWidth - 2;
+            g.drawRegion(scoreFont, digitWidth * 10, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, clockDrawX - (digitWidth >> 1), clockY, Graphics.VCENTER | Graphics.LEFT);
+            clockDrawX += digitWidth - 2;
+            g.drawRegion(scoreFont, digitWidth * (timeLeft % 60000 / 10000), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, clockDrawX - (digitWidth >> 1), clockY, Graphics.VCENTER | Graphics.LEFT);
+            clockDrawX += digitWidth - 2;
+            g.drawRegion(scoreFont, digitWidth * (timeLeft % 60000 / 1000 % 10), 0, digitWidth, digitHeight, Sprite.TRANS_NONE, clockDrawX - (digitWidth >> 1), clockY, Graphics.VCENTER | Graphics.LEFT);
             g.drawRegion(sprites[2], 120, 20 * shardFrame, 20, 20, Sprite.TRANS_NONE, hudPositions[6][0] - 10, hudPositions[6][1] - 10, Graphics.TOP | Graphics.LEFT);
             // The coloured shard is clipped to shardProgress pixels from the bottom, over the grey
             // frame at column 120.
@@ -2231,8 +2231,8 @@ public final class BoardScreen {
             // The bottom bar is split into five equal slots by x. On a 176-wide area, x = 100
             // gives slot 2, which does nothing.
             if (py > Game.screenHeight - sprites[7].getHeight() && py > boardY + 160) {
-                cursorDirection = (byte) (5 * boardPx / usableGameWidth);
-                switch (cursorDirection) {
+                barSlot = (byte) (5 * boardPx / usableGameWidth);
+                switch (barSlot) {
                     case 0:
                         // časové bonusy
                         useTimeBoost();
@@ -2325,8 +2325,8 @@ public final class BoardScreen {
                 cursorMode = 0;
                 cursorStarted = false;
                 cursorTravelling = false;
-                targetPixelX = hudPositions[cursorDirection][0] << 16;
-                targetPixelY = hudPositions[cursorDirection][1] << 16;
+                targetPixelX = hudPositions[barSlot][0] << 16;
+                targetPixelY = hudPositions[barSlot][1] << 16;
                 cursorTravelling = true;
                 return;
             }
@@ -2368,42 +2368,42 @@ public final class BoardScreen {
             if (cursorMode == 0) {
                 if (Canvas.UP != action && Canvas.KEY_NUM2 != key) {
                     if (Canvas.LEFT == action || Canvas.KEY_NUM4 == key) {
-                        switch (cursorDirection) {
+                        switch (barSlot) {
                             case 0:
-                                cursorDirection = 1;
+                                barSlot = 1;
                                 break;
                             case 1:
-                                cursorDirection = 3;
+                                barSlot = 3;
                                 break;
                             case 2:
-                                cursorDirection = 0;
+                                barSlot = 0;
                                 break;
                             case 3:
-                                cursorDirection = 4;
+                                barSlot = 4;
                                 break;
                             case 4:
-                                cursorDirection = 0;
+                                barSlot = 0;
                                 break;
                             default:
                                 break;
                         }
                     }
                     if (Canvas.RIGHT == action || Canvas.KEY_NUM6 == key) {
-                        switch (cursorDirection) {
+                        switch (barSlot) {
                             case 0:
-                                cursorDirection = 4;
+                                barSlot = 4;
                                 break;
                             case 1:
-                                cursorDirection = 0;
+                                barSlot = 0;
                                 break;
                             case 2:
-                                cursorDirection = 4;
+                                barSlot = 4;
                                 break;
                             case 3:
-                                cursorDirection = 1;
+                                barSlot = 1;
                                 break;
                             case 4:
-                                cursorDirection = 3;
+                                barSlot = 3;
                                 break;
                             default:
                                 break;
@@ -2416,7 +2416,7 @@ public final class BoardScreen {
                         if (cursorTravelling) {
                             return;
                         }
-                        switch (cursorDirection) {
+                        switch (barSlot) {
                             case 0:
                                 z = toggleRotate();
                                 arrowFrame = 4;
@@ -2446,8 +2446,8 @@ public final class BoardScreen {
                     cursorStarted = false;
                     cursorTravelling = false;
                     if (!z) {
-                        targetPixelX = hudPositions[cursorDirection][0] << 16;
-                        targetPixelY = hudPositions[cursorDirection][1] << 16;
+                        targetPixelX = hudPositions[barSlot][0] << 16;
+                        targetPixelY = hudPositions[barSlot][1] << 16;
                     } else {
                         targetPixelX = boardX - 10 + 20 * cursorCol << 16;
                         targetPixelY = boardY - 10 + 20 * cursorRow << 16;

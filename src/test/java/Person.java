@@ -87,8 +87,8 @@ public class Person {
         waitBoard();
         // the first level's tips and the wheel's are not to come up between two steps of a test
         BoardScreen board = Game.instance.board;
-        board.introTip = true;
-        board.lowScoreTip = true;
+        board.wheelFullTip = true;
+        board.wheelChargeTip = true;
         board.startTip = true;
         board.bonusTip = true;
     }

@@ -82,7 +82,7 @@ public class ToolsTest {
             Person.act(Canvas.DOWN);
             Person.waitCursor(board);
         }
-        while (board.cursorDirection != 3) {
+        while (board.barSlot != 3) {
             Person.act(Canvas.LEFT);
             Person.waitCursor(board);
         }
