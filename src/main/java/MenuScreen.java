@@ -20,9 +20,9 @@ public final class MenuScreen {
     final short panelLeft = (short) ((Game.screenWidth - 160) >> 1);
     short panelRight = 110;
 
-    byte savedBackground; // for back action in options panel
+    byte savedSoundMode; // for back action in options panel
     byte savedLanguage; // for back action in options panel
-    boolean savedFlag; // for back action in options panel
+    boolean savedVibration; // for back action in options panel
 
     long startTime;
     static boolean loading = false;
@@ -112,21 +112,21 @@ public final class MenuScreen {
                 Game.loadingTag = "load sounds";
                 Game.advanceProgress();
                 ResourceLoader.setPrefix("sound");
-                // The progress bar moves about once per del+2 sounds. Example: with 9 sounds, del
-                // is 4, so it advances after the 6th sound. i never equals soundCount inside the
-                // loop, so that condition never fires.
-                byte del = (byte) (SimpleMidlet.soundCount / 3 + 1);
-                byte mod = 0;
+                // The progress bar moves about once per stepLimit+2 sounds. Example: with 9 sounds,
+                // stepLimit is 4, so it advances after the 6th sound. i never equals soundCount inside
+                // the loop, so that condition never fires.
+                byte stepLimit = (byte) (SimpleMidlet.soundCount / 3 + 1);
+                byte soundsSinceStep = 0;
                 for (int i = 0; i < SimpleMidlet.soundCount; i++) {
                     SoundManager.create(null, 0, 0).load(
                             ResourceLoader.loadBytes(SimpleMidlet.soundFiles[i]), 1);
 
                     // advance the progress bar about every third sound
-                    if (mod > del || i == SimpleMidlet.soundCount) {
-                        mod = 0;
+                    if (soundsSinceStep > stepLimit || i == SimpleMidlet.soundCount) {
+                        soundsSinceStep = 0;
                         Game.advanceProgress();
                     } else {
-                        mod++;
+                        soundsSinceStep++;
                     }
                 }
                 SimpleMidlet.resourcesLoaded = true;
@@ -184,8 +184,8 @@ public final class MenuScreen {
         }
     }
 
-    final void update(long lastFrameMs) {
-        idleTime += lastFrameMs;
+    final void update(long frameTime) {
+        idleTime += frameTime;
 
         switch (state) {
 
@@ -413,9 +413,9 @@ public final class MenuScreen {
                 int lineHeight = FontSet.current.lineHeight(1);
 
                 try {
-                    Vector tmp;
+                    Vector lines;
                     int yTime = panelTop + 17;
-                    tmp = FontSet.current.wrap(1,
+                    lines = FontSet.current.wrap(1,
                             ResourceLoader
                                     .lookupString(
                                             116,
@@ -425,7 +425,7 @@ public final class MenuScreen {
                     // with the value on the right. Wrapped labels start at the row top.
                     drawTextById(g, panelLeft
                             + Game.textInsets[0],
-                            tmp.size() > 1 ? yTime : yTime + (lineHeight >> 1),
+                            lines.size() > 1 ? yTime : yTime + (lineHeight >> 1),
                             116,
                             1,
                             1,
@@ -450,13 +450,13 @@ public final class MenuScreen {
 
                     // Each row sits 35 pixels below the previous one.
                     int yBonus = yTime + 35;
-                    tmp = FontSet.current.wrap(1,
+                    lines = FontSet.current.wrap(1,
                             ResourceLoader
                                     .lookupString(
                                             117,
                                             Game.strings),
                             (panelRight - panelLeft) - Game.textInsets[0]);
-                    drawTextById(g, panelLeft + Game.textInsets[0], tmp.size() > 1 ? yBonus : yBonus + (lineHeight >> 1),
+                    drawTextById(g, panelLeft + Game.textInsets[0], lines.size() > 1 ? yBonus : yBonus + (lineHeight >> 1),
                             117,
                             1,
                             1,
@@ -478,13 +478,13 @@ public final class MenuScreen {
                                     .lineHeight(1) >> 2);
 
                     int yDelta = yBonus + 35;
-                    tmp = FontSet.current.wrap(1,
+                    lines = FontSet.current.wrap(1,
                             ResourceLoader
                                     .lookupString(
                                             118,
                                             Game.strings),
                             (panelRight - panelLeft) - Game.textInsets[0]);
-                    drawTextById(g, panelLeft + Game.textInsets[0], tmp.size() > 1 ? yDelta : yDelta + (lineHeight >> 1),
+                    drawTextById(g, panelLeft + Game.textInsets[0], lines.size() > 1 ? yDelta : yDelta + (lineHeight >> 1),
                             118,
                             1,
                             1,
@@ -506,14 +506,14 @@ public final class MenuScreen {
                                     .lineHeight(1) >> 2);
 
                     int yScore = yDelta + 35;
-                    tmp = FontSet.current.wrap(1,
+                    lines = FontSet.current.wrap(1,
                             ResourceLoader.lookupString(
                                     119,
                                     Game.strings), (panelRight - panelLeft)
                                     - Game.textInsets[0]);
                     drawTextById(g, panelLeft
                             + Game.textInsets[0],
-                            tmp.size() > 1 ? yScore : yScore + (lineHeight >> 1),
+                            lines.size() > 1 ? yScore : yScore + (lineHeight >> 1),
                             119,
                             1,
                             1,
@@ -534,7 +534,7 @@ public final class MenuScreen {
                             4 * Game.screenWidth / 5,
                             FontSet.current
                                     .lineHeight(1) >> 2);
-                } catch (Exception _e) {
+                } catch (Exception ex) {
                 }
 
                 break;
@@ -642,20 +642,20 @@ public final class MenuScreen {
     }
 
     static void drawWrappedText(Graphics g, int x, int y,
-            String payload, int font, int anchor,
+            String text, int font, int anchor,
             boolean wrapped, int lineWidth, int lineSeparation) {
-        Vector tmp = new Vector();
+        Vector lines = new Vector();
         try {
             if (wrapped) {
-                tmp = FontSet.current.wrap(font, payload, lineWidth);
+                lines = FontSet.current.wrap(font, text, lineWidth);
             } else {
-                tmp.addElement(payload);
+                lines.addElement(text);
             }
         } catch (Exception e) {
         }
         int lineOffset = 0;
-        for (int i = 0; i < tmp.size(); i++) {
-            FontSet.current.draw(g, font, (String) tmp
+        for (int i = 0; i < lines.size(); i++) {
+            FontSet.current.draw(g, font, (String) lines
                     .elementAt(i), x, y + lineOffset, anchor);
             lineOffset += FontSet.current.lineHeight(font)
                     + lineSeparation;
@@ -663,20 +663,20 @@ public final class MenuScreen {
     }
 
     static void drawTextById(Graphics g, int x, int y,
-            int sid, int font, int anchor, boolean wrapped,
+            int textId, int font, int anchor, boolean wrapped,
             int lineWidth, int lineSeparation) {
-        Vector tmp = new Vector();
+        Vector lines = new Vector();
         try {
             if (wrapped) {
-                tmp = FontSet.current.wrap(font, ResourceLoader.lookupString(sid, Game.strings), lineWidth);
+                lines = FontSet.current.wrap(font, ResourceLoader.lookupString(textId, Game.strings), lineWidth);
             } else {
-                tmp.addElement(ResourceLoader.lookupString(sid, Game.strings));
+                lines.addElement(ResourceLoader.lookupString(textId, Game.strings));
             }
         } catch (Exception e) {
         }
         int lineOffset = 0;
-        for (int i = 0; i < tmp.size(); i++) {
-            FontSet.current.draw(g, font, (String) tmp.elementAt(i),
+        for (int i = 0; i < lines.size(); i++) {
+            FontSet.current.draw(g, font, (String) lines.elementAt(i),
                     x, y + lineOffset, anchor);
             lineOffset += FontSet.current.lineHeight(font) + lineSeparation;
         }
@@ -684,22 +684,22 @@ public final class MenuScreen {
 
     static void drawButton(Graphics g, int x, int y, int width,
             int height, boolean isActive, Image img,
-            int width2, int height2, boolean sideButton, String text,
+            int tileWidth, int tileHeight, boolean sideButton, String text,
             boolean focus) {
         // The count is one more than the number of whole middle tiles that fit, so the last tile
         // covers any leftover width. The clip set below trims the overflow.
-        int numOfRepeats = 1 + ((width - (width2 << 1)) / width2);
+        int numOfRepeats = 1 + ((width - (tileWidth << 1)) / tileWidth);
 
         // middle part of the button, repeated between the two caps
-        g.setClip(x + width2, y, width
-                - (width2 << 1), height);
+        g.setClip(x + tileWidth, y, width
+                - (tileWidth << 1), height);
         // The highlighted look uses the second row of the button sheet. Columns 0, 1 and 2 hold
         // the left cap, the middle and the right cap.
-        int srcY = (isActive && sideButton ? height2 : 0);
+        int srcY = (isActive && sideButton ? tileHeight : 0);
         for (int i = 0; i < numOfRepeats; i++) {
-            g.drawRegion(img, width2, srcY,
-                    width2, height2, Sprite.TRANS_NONE,
-                    x + ((i + 1) * width2),
+            g.drawRegion(img, tileWidth, srcY,
+                    tileWidth, tileHeight, Sprite.TRANS_NONE,
+                    x + ((i + 1) * tileWidth),
                     y + (height >> 1) - 12,
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -707,15 +707,15 @@ public final class MenuScreen {
         // cut to the button.
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         g
-                .drawRegion(img, 0, srcY, width2,
-                        height2, Sprite.TRANS_NONE,
+                .drawRegion(img, 0, srcY, tileWidth,
+                        tileHeight, Sprite.TRANS_NONE,
                         x,
                         y + (height >> 1)
                                 - 12,
                         Graphics.LEFT | Graphics.TOP);
-        g.drawRegion(img, width2 << 1, srcY, width2,
-                height2, Sprite.TRANS_NONE, x + width
-                        - width2, y
+        g.drawRegion(img, tileWidth << 1, srcY, tileWidth,
+                tileHeight, Sprite.TRANS_NONE, x + width
+                        - tileWidth, y
                         + (height >> 1)
                         - 12,
                 Graphics.LEFT | Graphics.TOP);
@@ -737,9 +737,9 @@ public final class MenuScreen {
 
     private static void drawSelectableButton(Graphics g, int x, int y,
             int width, int height, boolean isActive, String text,
-            int index) {
+            int type) {
         // Type 3 rows show only the two arrows, with no button body between them.
-        if (index != 3) {
+        if (type != 3) {
             // The body is narrowed by one arrow width on each side so the arrows sit outside it.
             drawButton(g, x + Game.arrowWidth, y, width
                     - (Game.arrowWidth << 1), height, isActive,
@@ -904,13 +904,13 @@ public final class MenuScreen {
      * -1, and any later lookup by selectedIndex fails.
      */
     private void selectNext() {
-        int startMax = layouts[state].length;
-        selectedIndex = selectedIndex + 1 < startMax ? (byte) (selectedIndex + 1) : (byte) (0);
+        int count = layouts[state].length;
+        selectedIndex = selectedIndex + 1 < count ? (byte) (selectedIndex + 1) : (byte) (0);
     }
 
     private void selectPrevious() {
-        int startMax = layouts[state].length;
-        selectedIndex = selectedIndex - 1 >= 0 ? (byte) (selectedIndex - 1) : (byte) (startMax - 1);
+        int count = layouts[state].length;
+        selectedIndex = selectedIndex - 1 >= 0 ? (byte) (selectedIndex - 1) : (byte) (count - 1);
     }
 
     private void adjustValue(boolean decrement) {
@@ -1041,8 +1041,8 @@ public final class MenuScreen {
                         // Options opened from the main menu save the current values so the cancel
                         // button can restore them.
                         savedLanguage = Game.language;
-                        savedBackground = Game.soundMode;
-                        savedFlag = Game.vibrationEnabled;
+                        savedSoundMode = Game.soundMode;
+                        savedVibration = Game.vibrationEnabled;
                         selectedIndex = 3;
                         break;
                     case 2:
@@ -1087,7 +1087,7 @@ public final class MenuScreen {
                                                     + Game.localeCodes[Game.language],
                                             "UTF-8");
                             System.gc();
-                        } catch (Exception _e) {
+                        } catch (Exception ex) {
                         }
                     }
                     Game.soundMode = (byte) layouts[4][0][1];
@@ -1099,12 +1099,12 @@ public final class MenuScreen {
                 if (selectedIndex == 4) {
                     // revert to saved values
                     Game.language = savedLanguage;
-                    Game.vibrationEnabled = savedFlag;
+                    Game.vibrationEnabled = savedVibration;
                     layouts[4][1][1] = Game.language;
-                    if (Game.soundMode != savedBackground) {
+                    if (Game.soundMode != savedSoundMode) {
                         Game.stopSound();
                         loading = false; // force load if still loading
-                        Game.soundMode = savedBackground;
+                        Game.soundMode = savedSoundMode;
                     }
                     layouts[4][0][1] = Game.soundMode;
                     layouts[4][2][1] = Game.vibrationEnabled ? 0 : 1;
@@ -1307,8 +1307,8 @@ public final class MenuScreen {
                 } else if (selectedIndex == 3) {
                     state = 4;
                     savedLanguage = Game.language;
-                    savedBackground = Game.soundMode;
-                    savedFlag = Game.vibrationEnabled;
+                    savedSoundMode = Game.soundMode;
+                    savedVibration = Game.vibrationEnabled;
                     selectedIndex = 3;
                 } else if (selectedIndex == 2) {
                     state = 5;
