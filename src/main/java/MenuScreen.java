@@ -1026,7 +1026,7 @@ public final class MenuScreen {
                             Game.stageIndex = 0;
                             if (Game.hintsUsed) {
                                 Game.hintsUsed = false;
-                                for (int i = 0; i < 20; i++) {
+                                for (int i = 0; i < Game.tipsShown.length; i++) {
                                     Game.tipsShown[i] = false;
                                 }
                             }
@@ -1262,7 +1262,7 @@ public final class MenuScreen {
                     Game.stageIndex = 0;
                     if (Game.hintsUsed) {
                         Game.hintsUsed = false;
-                        for (int i = 0; i < 20; i++) {
+                        for (int i = 0; i < Game.tipsShown.length; i++) {
                             Game.tipsShown[i] = false;
                         }
                     }

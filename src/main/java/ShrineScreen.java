@@ -17,9 +17,9 @@ final class ShrineScreen {
 
     long elapsed = 0;
     int scrollY = 0;
-    int spins = 1;
+    int dropsLeft = 1;
     long speed = 0;
-    long angle = 0;
+    long fallProgress = 0;
 
     Image baseImage;
     Image wheelImage;
@@ -149,9 +149,9 @@ final class ShrineScreen {
 
         // Init animation
         scrollY = 0;
-        angle = 0;
+        fallProgress = 0;
         // The sign drops three times: one first fall and two bounces.
-        spins = 3;
+        dropsLeft = 3;
         accumulator = 0;
         speed = 0;
 
@@ -169,7 +169,7 @@ final class ShrineScreen {
         }
     }
 
-    private static void drawImage2(Graphics g, Image img, int x, int y, int anchor) {
+    private static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
         if (img != null) {
             g.drawImage(img, x, y, anchor);
         }
@@ -187,27 +187,27 @@ final class ShrineScreen {
                     while (accumulator > 50L) {
                         accumulator -= 50L;
                         long speedIncrement = 8L;
-                        angle += speed;
+                        fallProgress += speed;
                         speed += speedIncrement;
                         // 4096 stands for reaching the landing point. Each landing sends the sign
-                        // back up at -8 * spins * 6, so -96 after the first landing and -48 after
-                        // the second.
-                        if (angle >= 4096L) {
-                            spins--;
-                            if (spins > 0) {
-                                speed = -speedIncrement * spins * 6L;
+                        // back up at -8 * dropsLeft * 6, so -96 after the first landing and -48
+                        // after the second.
+                        if (fallProgress >= 4096L) {
+                            dropsLeft--;
+                            if (dropsLeft > 0) {
+                                speed = -speedIncrement * dropsLeft * 6L;
                             } else {
-                                spins = 0;
+                                dropsLeft = 0;
                                 setState(3);
                             }
                             // Clamping to the landing point keeps scrollY from overshooting
                             // scrollTarget between bounces.
-                            angle = 4096L;
+                            fallProgress = 4096L;
                         }
                     }
-                    // Maps angle 0..4096 linearly onto 0..scrollTarget. With a target of 300, an
-                    // angle of 2048 gives 150.
-                    scrollY = (int) ((angle * scrollTarget) / 4096L);
+                    // Maps fallProgress 0..4096 linearly onto 0..scrollTarget. With a target of
+                    // 300, a fallProgress of 2048 gives 150.
+                    scrollY = (int) ((fallProgress * scrollTarget) / 4096L);
                     if (scrollY > scrollTarget) {
                         scrollY = scrollTarget;
                         break;
@@ -239,37 +239,37 @@ final class ShrineScreen {
     }
 
     final void paint(Graphics g) {
-        int screenCenterX;
+        int wheelX;
         g.setColor(0);
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         try {
             // Left edge that centres the wheel. The map layers share this x so they stack directly
             // above the wheel.
-            screenCenterX = (Game.screenWidth - wheelImage.getWidth()) >> 1;
+            wheelX = (Game.screenWidth - wheelImage.getWidth()) >> 1;
             switch (state) {
                 case 2:
-                    drawImage2(g, mapTopImage, screenCenterX, Game.screenHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, baseImage, screenCenterX, Game.screenHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, wheelImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, signImage, Game.screenWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawImage(g, mapTopImage, wheelX, Game.screenHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, baseImage, wheelX, Game.screenHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, wheelImage, wheelX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, signImage, Game.screenWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 3:
-                    drawImage2(g, mapTopImage, screenCenterX, Game.screenHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, baseImage, screenCenterX, Game.screenHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, wheelImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, mapTopImage, wheelX, Game.screenHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, baseImage, wheelX, Game.screenHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, wheelImage, wheelX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     // The overlay is drawn only inside three 100 ms windows, which produces the
                     // flashing.
                     if ((elapsed > 200L && elapsed < 300L) || (elapsed > 600L && elapsed < 700L) || (elapsed > 800L && elapsed < 900L)) {
-                        drawImage2(g, overlayImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        drawImage(g, overlayImage, wheelX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    drawImage2(g, signImage, Game.screenWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawImage(g, signImage, Game.screenWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 4:
-                    drawImage2(g, mapTopImage, screenCenterX, Game.screenHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, baseImage, screenCenterX, Game.screenHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, wheelImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, overlayImage, screenCenterX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                    drawImage2(g, signImage, Game.screenWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawImage(g, mapTopImage, wheelX, Game.screenHeight - wheelImage.getHeight() - baseImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, baseImage, wheelX, Game.screenHeight - wheelImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, wheelImage, wheelX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, overlayImage, wheelX, Game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImage(g, signImage, Game.screenWidth >> 1, scrollY, Graphics.BOTTOM | Graphics.HCENTER);
                     // Text ids for the sign names start after 189, and sign is zero-based. The
                     // text sits one third of the way down the map height and wraps at 4/5 of the
                     // screen width.
