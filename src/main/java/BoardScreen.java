@@ -32,7 +32,7 @@ public final class BoardScreen {
     boolean restoring = false;
     boolean wheelFullTip = false, wheelChargeTip = false, startTip = false, bonusTip = false, levelTwoTip = false,
             levelElevenTip = false, levelFourTip = false, levelNineTip = false, levelSixTip = false;
-    boolean hammerFoundTip = false, freezeFoundTip = false, timeBoostFoundTip = false, rotateFoundTip = false, thirteenthFlag = false,
+    boolean threeTip = false, sevenTip = false, fourTip = false, sixTip = false, thirteenthFlag = false,
             levelFiveTip = false, levelFourBTip = false, levelThirtyTip = false, levelTwelveTip = false;
     boolean dragging = false;
     byte arrowFrame = 0;
@@ -70,7 +70,7 @@ public final class BoardScreen {
     Tile tempCell;
     boolean animating = false, pendingHide = false;
     int[] dropOffsets = new int[10];
-    byte redealStep = 0;
+    byte boardStep = 0;
     byte hintLevel = 0;
     short holdTimer = 0, blinkTimer;
     byte blinkFrame;
@@ -140,7 +140,7 @@ public final class BoardScreen {
     // per level: 8x8 start layout; -2 in the first byte marks a stage break
     byte[][] levelLayouts;
     short[] levelTimeSeconds;
-    int[] runCharge3, runCharge5, runChargeOther;
+    int[] tier3Score, tier5Score, tierOtherScore;
     byte[] levelGateFlag;
     int[] levelRewardA, levelRewardB, levelRewardC;
     byte matchCursor = 0;
@@ -163,7 +163,7 @@ public final class BoardScreen {
     boolean cursorStarted = false, cursorTravelling = false;
     static int boardOffsetX = 0;
     boolean layoutAdjusted = false;
-    int savedTimeBoosts;
+    int savedClockCount;
 
     /**
      * Returns the index of the first match, or haystack.length when the needle is absent. Callers
@@ -276,9 +276,9 @@ public final class BoardScreen {
         levelArtefacts = null;
         levelLayouts = null;
         levelTimeSeconds = null;
-        runCharge3 = null;
-        runCharge5 = null;
-        runChargeOther = null;
+        tier3Score = null;
+        tier5Score = null;
+        tierOtherScore = null;
         levelGateFlag = null;
         levelRewardA = null;
         levelRewardB = null;
@@ -306,7 +306,7 @@ public final class BoardScreen {
         try {
             System.gc();
             Thread.sleep(500L);
-        } catch (Exception ex) {
+        } catch (Exception idle) {
         }
         phase = 0;
         unloading = false;
@@ -410,17 +410,17 @@ public final class BoardScreen {
             Game.advanceProgress();
             Game.loadingTag = "+15";
             // Record layout of levels.bin: a count byte, a skipped byte, then per level an
-            // artefact byte, 64 layout bytes, a short for seconds, three run charge ints, a gate
-            // byte and three reward ints. The read order must match this exactly.
+            // artefact byte, 64 layout bytes, a short for seconds, three tier ints, a gate byte
+            // and three reward ints. The read order must match this exactly.
             DataInputStream levelData = new DataInputStream(getClass().getResourceAsStream("/levels.bin"));
             levelCount = levelData.readByte();
             levelData.readByte();
             levelArtefacts = new byte[levelCount];
             levelLayouts = new byte[levelCount][64];
             levelTimeSeconds = new short[levelCount];
-            runCharge3 = new int[levelCount];
-            runCharge5 = new int[levelCount];
-            runChargeOther = new int[levelCount];
+            tier3Score = new int[levelCount];
+            tier5Score = new int[levelCount];
+            tierOtherScore = new int[levelCount];
             levelGateFlag = new byte[levelCount];
             levelRewardA = new int[levelCount];
             levelRewardB = new int[levelCount];
@@ -431,9 +431,9 @@ public final class BoardScreen {
                 levelArtefacts[lv] = levelData.readByte();
                 levelData.readFully(levelLayouts[lv]);
                 levelTimeSeconds[lv] = levelData.readShort();
-                runCharge3[lv] = levelData.readInt();
-                runCharge5[lv] = levelData.readInt();
-                runChargeOther[lv] = levelData.readInt();
+                tier3Score[lv] = levelData.readInt();
+                tier5Score[lv] = levelData.readInt();
+                tierOtherScore[lv] = levelData.readInt();
                 levelGateFlag[lv] = levelData.readByte();
                 levelRewardA[lv] = levelData.readInt();
                 levelRewardB[lv] = levelData.readInt();
@@ -453,10 +453,10 @@ public final class BoardScreen {
             levelFourTip = Game.tipsShown[6];
             levelNineTip = Game.tipsShown[7];
             levelSixTip = Game.tipsShown[8];
-            hammerFoundTip = Game.tipsShown[9];
-            freezeFoundTip = Game.tipsShown[10];
-            timeBoostFoundTip = Game.tipsShown[11];
-            rotateFoundTip = Game.tipsShown[12];
+            threeTip = Game.tipsShown[9];
+            sevenTip = Game.tipsShown[10];
+            fourTip = Game.tipsShown[11];
+            sixTip = Game.tipsShown[12];
             thirteenthFlag = Game.tipsShown[13];
             levelFiveTip = Game.tipsShown[14];
             levelFourBTip = Game.tipsShown[15];
@@ -487,9 +487,9 @@ public final class BoardScreen {
             Game.restartStage = false;
             restoring = false;
             levelLoaded = true;
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            loadStatus = new StringBuffer().append(loadStatus).append(ex.toString()).toString();
+        } catch (Exception ep) {
+            ep.printStackTrace();
+            loadStatus = new StringBuffer().append(loadStatus).append(ep.toString()).toString();
         }
     }
 
@@ -499,7 +499,7 @@ public final class BoardScreen {
      * cleared for the duration and restored at the end.
      */
     private void placeSpecials() {
-        savedTimeBoosts = timeBoostCount;
+        savedClockCount = timeBoostCount;
         timeBoostCount = 0;
         if (findMatches(false)) {
             byte midType = 0;
@@ -543,7 +543,7 @@ public final class BoardScreen {
                 }
             }
         }
-        timeBoostCount = savedTimeBoosts;
+        timeBoostCount = savedClockCount;
     }
 
     private void randomizeDelays() {
@@ -675,10 +675,10 @@ public final class BoardScreen {
         Game.tipsShown[6] = levelFourTip;
         Game.tipsShown[7] = levelNineTip;
         Game.tipsShown[8] = levelSixTip;
-        Game.tipsShown[9] = hammerFoundTip;
-        Game.tipsShown[10] = freezeFoundTip;
-        Game.tipsShown[11] = timeBoostFoundTip;
-        Game.tipsShown[12] = rotateFoundTip;
+        Game.tipsShown[9] = threeTip;
+        Game.tipsShown[10] = sevenTip;
+        Game.tipsShown[11] = fourTip;
+        Game.tipsShown[12] = sixTip;
         Game.tipsShown[13] = thirteenthFlag;
         Game.tipsShown[14] = levelFiveTip;
         Game.tipsShown[15] = levelFourBTip;
@@ -936,8 +936,8 @@ public final class BoardScreen {
         }
         if (hasMatch && award) {
             for (int ci = 3; ci < 8; ci++) {
-                // points is the total for all runs of length ci. A single three-run gives exactly
-                // 15, so the wheel only gains charge from two or more three-runs or from any longer
+                // points totals all runs of length ci. A single three-run gives exactly 15,
+                // so the wheel only gains charge from two or more three-runs or from any longer
                 // run.
                 int points = ci * (ci * 5 - 10) * runsBySize[ci];
                 System.out.println(ci);
@@ -947,16 +947,16 @@ public final class BoardScreen {
                 if (points > 15) {
                     switch (ci) {
                         case 3:
-                            meter += runCharge3[Game.levelIndex] * runsBySize[ci];
+                            meter += tier3Score[Game.levelIndex] * runsBySize[ci];
                             break;
                         case 4:
-                            meter += runCharge3[Game.levelIndex] * runsBySize[ci];
+                            meter += tier3Score[Game.levelIndex] * runsBySize[ci];
                             break;
                         case 5:
-                            meter += runCharge5[Game.levelIndex] * runsBySize[ci];
+                            meter += tier5Score[Game.levelIndex] * runsBySize[ci];
                             break;
                         default:
-                            meter += runChargeOther[Game.levelIndex] * runsBySize[ci];
+                            meter += tierOtherScore[Game.levelIndex] * runsBySize[ci];
                             break;
                     }
                 }
@@ -1394,13 +1394,13 @@ public final class BoardScreen {
                     shardProgress = shardsCollected * 20 / divisor << 16;
                 }
             }
-            // redealStep 1 (no moves left) drops all tiles off the board. Step 2 then re-deals once
+            // boardStep 1 (no moves left) drops all tiles off the board. Step 2 then re-deals once
             // the animation has settled and the message is free.
-            if (redealStep == 1) {
+            if (boardStep == 1) {
                 selectionCount = 0;
                 holdTimer = 0;
                 pendingHide = false;
-                redealStep = 2;
+                boardStep = 2;
                 randomizeDelays();
             }
             // hintLevel advances one step per 50 ms while a single cell is selected, and wraps
@@ -1614,16 +1614,16 @@ public final class BoardScreen {
                             switch (grid[ri][col]) {
                                 case 3:
                                     hammerCount++;
-                                    if (!Game.messageVisible && !hammerFoundTip) {
+                                    if (!Game.messageVisible && !threeTip) {
                                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 180, 10000, (byte) 0);
-                                        hammerFoundTip = true;
+                                        threeTip = true;
                                     }
                                     break;
                                 case 4:
                                     timeBoostCount++;
-                                    if (!Game.messageVisible && !timeBoostFoundTip) {
+                                    if (!Game.messageVisible && !fourTip) {
                                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 182, 10000, (byte) 0);
-                                        timeBoostFoundTip = true;
+                                        fourTip = true;
                                     }
                                     break;
                                 case 5:
@@ -1631,16 +1631,16 @@ public final class BoardScreen {
                                     break;
                                 case 6:
                                     rotateCount++;
-                                    if (!Game.messageVisible && !rotateFoundTip) {
+                                    if (!Game.messageVisible && !sixTip) {
                                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 181, 10000, (byte) 0);
-                                        rotateFoundTip = true;
+                                        sixTip = true;
                                     }
                                     break;
                                 case 7:
                                     freezeCount++;
-                                    if (!Game.messageVisible && !freezeFoundTip) {
+                                    if (!Game.messageVisible && !sevenTip) {
                                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 179, 10000, (byte) 0);
-                                        freezeFoundTip = true;
+                                        sevenTip = true;
                                     }
                                     break;
                                 default:
@@ -1669,11 +1669,11 @@ public final class BoardScreen {
                     animating = cells[ri][col].update(frameTime) || animating;
                 }
             }
-            if (!Game.messageVisible && !animating && redealStep == 2) {
+            if (!Game.messageVisible && !animating && boardStep == 2) {
                 Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 102, 10000, (byte) 0);
                 refillBoard();
                 animating = true;
-                redealStep = 0;
+                boardStep = 0;
             }
             if (pendingHide && (animating || dragging)) {
                 pendingHide = false;
@@ -1754,7 +1754,7 @@ public final class BoardScreen {
                 transitionTimer = 0;
                 try {
                     Thread.sleep(1000L);
-                } catch (Exception ex) {
+                } catch (Exception initExc) {
                 }
                 phase = 5;
                 byte artefactWidth = artefactLevels[artefactIndex][0];
@@ -1778,9 +1778,9 @@ public final class BoardScreen {
                 }
                 return;
             }
-            // No candidate swaps left: the board is re-dealt through redealStep.
+            // No candidate swaps left: the board is re-dealt through boardStep.
             if (!animating && matchCandidates.size() == 0) {
-                redealStep = 1;
+                boardStep = 1;
             }
             if (playing) {
                 timeLeft = timeLeft - frameTime < 0L ? 0 : (int) (timeLeft - frameTime);
@@ -1796,7 +1796,7 @@ public final class BoardScreen {
                     if (!timeUpShown) {
                         try {
                             Thread.sleep(1000L);
-                        } catch (Exception ex) {
+                        } catch (Exception initExc) {
                         }
                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 39, 10000, (byte) 0);
                         timeUpShown = true;
@@ -1810,7 +1810,7 @@ public final class BoardScreen {
                     if (!timeUpShown) {
                         try {
                             Thread.sleep(1000L);
-                        } catch (Exception ex) {
+                        } catch (Exception initExc) {
                         }
                         Game.showMessage(4 * Game.screenWidth / 5, Game.screenHeight / 3, 44, 10000, (byte) 0);
                         timeUpShown = true;
@@ -1942,8 +1942,8 @@ public final class BoardScreen {
             int parity = 0;
             for (int ri = 1; ri < 9; ri++) {
                 for (int ci = 8; ci > 0; ci--) {
-                    // parity alternates per cell, and once more per column, to give a checkerboard
-                    // of backing tiles.
+                    // parity flips per cell, and once more per column, to give a checkerboard of
+                    // backing tiles.
                     parity = parity == 0 ? 1 : 0;
                     if (grid[ci][ri] >= 2 && grid[ci][ri] <= 7) {
                         int backFrame = 0;
@@ -2044,22 +2044,22 @@ public final class BoardScreen {
             if (rotateCount > 0) {
                 g.drawRegion(sprites[9], 0, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
                         hudPositions[0][0] - (bonusIconWidth >> 1), hudPositions[0][1], Graphics.VCENTER | Graphics.LEFT);
-                drawNumber(g, hudPositions[7][0], hudPositions[7][1], rotateCount, rotateCount > 9, rotateCount > 9);
+                drawNumber(g, hudPositions[7][0], hudPositions[7][1] - 0, rotateCount, rotateCount > 9, rotateCount > 9);
             }
             if (timeBoostCount > 0) {
                 g.drawRegion(sprites[9], bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
                         hudPositions[1][0] - (bonusIconWidth >> 1), hudPositions[1][1], Graphics.VCENTER | Graphics.LEFT);
-                drawNumber(g, hudPositions[8][0], hudPositions[8][1], timeBoostCount, timeBoostCount > 9, timeBoostCount > 9);
+                drawNumber(g, hudPositions[8][0], hudPositions[8][1] - 0, timeBoostCount, timeBoostCount > 9, timeBoostCount > 9);
             }
             if (hammerCount > 0) {
                 g.drawRegion(sprites[9], 2 * bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
                         hudPositions[3][0] - (bonusIconWidth >> 1), hudPositions[3][1], Graphics.VCENTER | Graphics.LEFT);
-                drawNumber(g, hudPositions[9][0], hudPositions[9][1], hammerCount, hammerCount > 9, hammerCount > 9);
+                drawNumber(g, hudPositions[9][0], hudPositions[9][1] - 0, hammerCount, hammerCount > 9, hammerCount > 9);
             }
             if (freezeCount > 0) {
                 g.drawRegion(sprites[9], 3 * bonusIconWidth, 0, bonusIconWidth, bonusIconHeight, Sprite.TRANS_NONE,
                         hudPositions[4][0] - (bonusIconWidth >> 1), hudPositions[4][1], Graphics.VCENTER | Graphics.LEFT);
-                drawNumber(g, hudPositions[10][0], hudPositions[10][1], freezeCount, freezeCount > 9, freezeCount > 9);
+                drawNumber(g, hudPositions[10][0], hudPositions[10][1] - 0, freezeCount, freezeCount > 9, freezeCount > 9);
             }
             if (livesLeft > 0) {
                 drawNumber(g, hudPositions[11][0], hudPositions[11][1], livesLeft, livesLeft > 9, livesLeft > 9);
@@ -2113,7 +2113,7 @@ public final class BoardScreen {
                             (((Integer) scorePopupPositions.elementAt(i)).intValue() & 0xffff) - popupOffset,
                             ((Integer) scorePopupValues.elementAt(i)).intValue(), true, false);
                 }
-            } catch (Exception ex) {
+            } catch (Exception idle) {
             }
             g.translate(-boardOffsetX, 0);
         }
@@ -2363,8 +2363,8 @@ public final class BoardScreen {
                 return;
             }
             // cursorMode 0 is the bonus bar, 1 the board and 2 the top buttons. In the bar, left
-            // steps through slots 0 → 1 → 3 → 4 → 0 and right goes the reverse way. Up (the UP
-            // action or key 2) returns to the board.
+            // steps through slots 0 → 1 → 3 → 4 → 0 and right goes the reverse way. Up, shown as
+            // the UP action or key 2, returns to the board.
             if (cursorMode == 0) {
                 if (Canvas.UP != action && Canvas.KEY_NUM2 != key) {
                     if (Canvas.LEFT == action || Canvas.KEY_NUM4 == key) {

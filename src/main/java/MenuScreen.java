@@ -112,9 +112,9 @@ public final class MenuScreen {
                 Game.loadingTag = "load sounds";
                 Game.advanceProgress();
                 ResourceLoader.setPrefix("sound");
-                // The progress bar moves about once per stepLimit+2 sounds. Example: with 9 sounds,
-                // stepLimit is 4, so it advances after the 6th sound. i never equals soundCount inside
-                // the loop, so that condition never fires.
+                // The progress bar moves about once per stepLimit+2 sounds. With 9 sounds, stepLimit
+                // is 4, so it advances after the 6th sound. i never equals soundCount inside the
+                // loop, so that condition never fires.
                 byte stepLimit = (byte) (SimpleMidlet.soundCount / 3 + 1);
                 byte soundsSinceStep = 0;
                 for (int i = 0; i < SimpleMidlet.soundCount; i++) {
@@ -184,8 +184,8 @@ public final class MenuScreen {
         }
     }
 
-    final void update(long frameTime) {
-        idleTime += frameTime;
+    final void update(long lastFrameMs) {
+        idleTime += lastFrameMs;
 
         switch (state) {
 
@@ -197,7 +197,7 @@ public final class MenuScreen {
                     Game.showCutscene((byte) 0, (byte) -1, (byte) 0);
                     initialized = true;
                 } else {
-                    Game.startLoading(15);
+                    Game.startLoading((byte) 15);
                     state = 2;
                     // no language chosen yet: show the language selection first
                     if (Game.language == -1) {
@@ -225,7 +225,7 @@ public final class MenuScreen {
                 Game.stopSound();
                 break;
             case 13:
-                Game.startLoading(15);
+                Game.startLoading((byte) 15);
                 loadResources();
                 Game.advanceProgress();
                 state = 3;
@@ -406,16 +406,16 @@ public final class MenuScreen {
                 break;
             case 10: {
                 // level result panel: time, time bonus, score gain, total score
-                Game.drawPanel(g, 160, 140);
+                Game.drawPanel(g, (short) 160, (short) 140);
                 // Centers the 160x140 panel vertically. Example: with a height of 320, panelTop is
                 // 90.
                 int panelTop = (Game.screenHeight - 140) >> 1;
                 int lineHeight = FontSet.current.lineHeight(1);
 
                 try {
-                    Vector lines;
+                    Vector tmp;
                     int yTime = panelTop + 17;
-                    lines = FontSet.current.wrap(1,
+                    tmp = FontSet.current.wrap(1,
                             ResourceLoader
                                     .lookupString(
                                             116,
@@ -425,7 +425,7 @@ public final class MenuScreen {
                     // with the value on the right. Wrapped labels start at the row top.
                     drawTextById(g, panelLeft
                             + Game.textInsets[0],
-                            lines.size() > 1 ? yTime : yTime + (lineHeight >> 1),
+                            tmp.size() > 1 ? yTime : yTime + (lineHeight >> 1),
                             116,
                             1,
                             1,
@@ -450,13 +450,13 @@ public final class MenuScreen {
 
                     // Each row sits 35 pixels below the previous one.
                     int yBonus = yTime + 35;
-                    lines = FontSet.current.wrap(1,
+                    tmp = FontSet.current.wrap(1,
                             ResourceLoader
                                     .lookupString(
                                             117,
                                             Game.strings),
                             (panelRight - panelLeft) - Game.textInsets[0]);
-                    drawTextById(g, panelLeft + Game.textInsets[0], lines.size() > 1 ? yBonus : yBonus + (lineHeight >> 1),
+                    drawTextById(g, panelLeft + Game.textInsets[0], tmp.size() > 1 ? yBonus : yBonus + (lineHeight >> 1),
                             117,
                             1,
                             1,
@@ -478,13 +478,13 @@ public final class MenuScreen {
                                     .lineHeight(1) >> 2);
 
                     int yDelta = yBonus + 35;
-                    lines = FontSet.current.wrap(1,
+                    tmp = FontSet.current.wrap(1,
                             ResourceLoader
                                     .lookupString(
                                             118,
                                             Game.strings),
                             (panelRight - panelLeft) - Game.textInsets[0]);
-                    drawTextById(g, panelLeft + Game.textInsets[0], lines.size() > 1 ? yDelta : yDelta + (lineHeight >> 1),
+                    drawTextById(g, panelLeft + Game.textInsets[0], tmp.size() > 1 ? yDelta : yDelta + (lineHeight >> 1),
                             118,
                             1,
                             1,
@@ -506,14 +506,14 @@ public final class MenuScreen {
                                     .lineHeight(1) >> 2);
 
                     int yScore = yDelta + 35;
-                    lines = FontSet.current.wrap(1,
+                    tmp = FontSet.current.wrap(1,
                             ResourceLoader.lookupString(
                                     119,
                                     Game.strings), (panelRight - panelLeft)
                                     - Game.textInsets[0]);
                     drawTextById(g, panelLeft
                             + Game.textInsets[0],
-                            lines.size() > 1 ? yScore : yScore + (lineHeight >> 1),
+                            tmp.size() > 1 ? yScore : yScore + (lineHeight >> 1),
                             119,
                             1,
                             1,
@@ -534,7 +534,7 @@ public final class MenuScreen {
                             4 * Game.screenWidth / 5,
                             FontSet.current
                                     .lineHeight(1) >> 2);
-                } catch (Exception ex) {
+                } catch (Exception _e) {
                 }
 
                 break;
@@ -642,20 +642,20 @@ public final class MenuScreen {
     }
 
     static void drawWrappedText(Graphics g, int x, int y,
-            String text, int font, int anchor,
+            String payload, int font, int anchor,
             boolean wrapped, int lineWidth, int lineSeparation) {
-        Vector lines = new Vector();
+        Vector tmp = new Vector();
         try {
             if (wrapped) {
-                lines = FontSet.current.wrap(font, text, lineWidth);
+                tmp = FontSet.current.wrap(font, payload, lineWidth);
             } else {
-                lines.addElement(text);
+                tmp.addElement(payload);
             }
         } catch (Exception e) {
         }
         int lineOffset = 0;
-        for (int i = 0; i < lines.size(); i++) {
-            FontSet.current.draw(g, font, (String) lines
+        for (int i = 0; i < tmp.size(); i++) {
+            FontSet.current.draw(g, font, (String) tmp
                     .elementAt(i), x, y + lineOffset, anchor);
             lineOffset += FontSet.current.lineHeight(font)
                     + lineSeparation;
@@ -663,20 +663,20 @@ public final class MenuScreen {
     }
 
     static void drawTextById(Graphics g, int x, int y,
-            int textId, int font, int anchor, boolean wrapped,
+            int sid, int font, int anchor, boolean wrapped,
             int lineWidth, int lineSeparation) {
-        Vector lines = new Vector();
+        Vector tmp = new Vector();
         try {
             if (wrapped) {
-                lines = FontSet.current.wrap(font, ResourceLoader.lookupString(textId, Game.strings), lineWidth);
+                tmp = FontSet.current.wrap(font, ResourceLoader.lookupString(sid, Game.strings), lineWidth);
             } else {
-                lines.addElement(ResourceLoader.lookupString(textId, Game.strings));
+                tmp.addElement(ResourceLoader.lookupString(sid, Game.strings));
             }
         } catch (Exception e) {
         }
         int lineOffset = 0;
-        for (int i = 0; i < lines.size(); i++) {
-            FontSet.current.draw(g, font, (String) lines.elementAt(i),
+        for (int i = 0; i < tmp.size(); i++) {
+            FontSet.current.draw(g, font, (String) tmp.elementAt(i),
                     x, y + lineOffset, anchor);
             lineOffset += FontSet.current.lineHeight(font) + lineSeparation;
         }
@@ -684,22 +684,22 @@ public final class MenuScreen {
 
     static void drawButton(Graphics g, int x, int y, int width,
             int height, boolean isActive, Image img,
-            int tileWidth, int tileHeight, boolean sideButton, String text,
+            int width2, int height2, boolean sideButton, String text,
             boolean focus) {
         // The count is one more than the number of whole middle tiles that fit, so the last tile
         // covers any leftover width. The clip set below trims the overflow.
-        int numOfRepeats = 1 + ((width - (tileWidth << 1)) / tileWidth);
+        int numOfRepeats = 1 + ((width - (width2 << 1)) / width2);
 
         // middle part of the button, repeated between the two caps
-        g.setClip(x + tileWidth, y, width
-                - (tileWidth << 1), height);
+        g.setClip(x + width2, y, width
+                - (width2 << 1), height);
         // The highlighted look uses the second row of the button sheet. Columns 0, 1 and 2 hold
         // the left cap, the middle and the right cap.
-        int srcY = (isActive && sideButton ? tileHeight : 0);
+        int srcY = (isActive && sideButton ? height2 : 0);
         for (int i = 0; i < numOfRepeats; i++) {
-            g.drawRegion(img, tileWidth, srcY,
-                    tileWidth, tileHeight, Sprite.TRANS_NONE,
-                    x + ((i + 1) * tileWidth),
+            g.drawRegion(img, width2, srcY,
+                    width2, height2, Sprite.TRANS_NONE,
+                    x + ((i + 1) * width2),
                     y + (height >> 1) - 12,
                     Graphics.LEFT | Graphics.TOP);
         }
@@ -707,15 +707,15 @@ public final class MenuScreen {
         // cut to the button.
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         g
-                .drawRegion(img, 0, srcY, tileWidth,
-                        tileHeight, Sprite.TRANS_NONE,
+                .drawRegion(img, 0, srcY, width2,
+                        height2, Sprite.TRANS_NONE,
                         x,
                         y + (height >> 1)
                                 - 12,
                         Graphics.LEFT | Graphics.TOP);
-        g.drawRegion(img, tileWidth << 1, srcY, tileWidth,
-                tileHeight, Sprite.TRANS_NONE, x + width
-                        - tileWidth, y
+        g.drawRegion(img, width2 << 1, srcY, width2,
+                height2, Sprite.TRANS_NONE, x + width
+                        - width2, y
                         + (height >> 1)
                         - 12,
                 Graphics.LEFT | Graphics.TOP);
@@ -773,7 +773,7 @@ public final class MenuScreen {
         },
         // 1: language selection
         {
-            new int[]{1, 0, Game.localeCodes.length, 10 * Game.screenWidth / 240, 140 * Game.screenHeight / 320, Game.screenWidth - ((20 * Game.screenWidth) / 240), 24}
+            new int[]{1, 0, (short) Game.localeCodes.length, 10 * Game.screenWidth / 240, 140 * Game.screenHeight / 320, Game.screenWidth - ((20 * Game.screenWidth) / 240), 24}
         },
         // 2: sound prompt
         {
@@ -790,11 +790,11 @@ public final class MenuScreen {
         },
         // 4: options
         {
-            new int[]{2, 0, Game.soundModeTypes.length,
+            new int[]{2, 0, (short) Game.soundModeTypes.length,
                 10 * Game.screenWidth / 240,
                 60 * Game.screenHeight / 320,
                 Game.screenWidth - ((20 * Game.screenWidth) / 240), 24},
-            new int[]{2, 0, Game.localeCodes.length,
+            new int[]{2, 0, (short) Game.localeCodes.length,
                 10 * Game.screenWidth / 240,
                 140 * Game.screenHeight / 320,
                 Game.screenWidth - ((20 * Game.screenWidth / 240)), 24},
@@ -904,40 +904,40 @@ public final class MenuScreen {
      * -1, and any later lookup by selectedIndex fails.
      */
     private void selectNext() {
-        int count = layouts[state].length;
-        selectedIndex = selectedIndex + 1 < count ? (byte) (selectedIndex + 1) : (byte) (0);
+        int startMax = layouts[state].length;
+        selectedIndex = selectedIndex + 1 < startMax ? (byte) (selectedIndex + 1) : (byte) (0);
     }
 
     private void selectPrevious() {
-        int count = layouts[state].length;
-        selectedIndex = selectedIndex - 1 >= 0 ? (byte) (selectedIndex - 1) : (byte) (count - 1);
+        int startMax = layouts[state].length;
+        selectedIndex = selectedIndex - 1 >= 0 ? (byte) (selectedIndex - 1) : (byte) (startMax - 1);
     }
 
     private void adjustValue(boolean decrement) {
         if (decrement) {
             layouts[state][selectedIndex][1] = layouts[state][selectedIndex][1]
-                    - 1 >= 0 ? layouts[state][selectedIndex][1] - 1
-                            : layouts[state][selectedIndex][2] - 1;
+                    - 1 >= 0 ? (short) (layouts[state][selectedIndex][1] - 1)
+                            : (short) (layouts[state][selectedIndex][2] - 1);
             // A decrement can land on the entry with string id 170 when extras are off. One more
             // step skips it. Only a single step is taken, so two such entries in a row would not
             // both be skipped.
             if (!Game.extrasEnabled && stringIds[state][selectedIndex][layouts[state][selectedIndex][1]] == 170) {
                 // skip the unavailable entry
                 layouts[state][selectedIndex][1] = layouts[state][selectedIndex][1]
-                        - 1 >= 0 ? layouts[state][selectedIndex][1] - 1
-                                : layouts[state][selectedIndex][2] - 1;
+                        - 1 >= 0 ? (short) (layouts[state][selectedIndex][1] - 1)
+                                : (short) (layouts[state][selectedIndex][2] - 1);
             }
         } else {
             layouts[state][selectedIndex][1] = layouts[state][selectedIndex][1]
-                    + 1 < layouts[state][selectedIndex][2] ? layouts[state][selectedIndex][1] + 1
-                            : 0;
+                    + 1 < layouts[state][selectedIndex][2] ? (short) (layouts[state][selectedIndex][1] + 1)
+                            : (short) (0);
             // The same skip applies going forward. For the main menu, values wrap as 0..5, so
             // stepping up from 3 lands on 4 (id 170) and moves on to 5.
             if (!Game.extrasEnabled && stringIds[state][selectedIndex][layouts[state][selectedIndex][1]] == 170) {
                 // skip the unavailable entry
                 layouts[state][selectedIndex][1] = layouts[state][selectedIndex][1]
-                        + 1 < layouts[state][selectedIndex][2] ? layouts[state][selectedIndex][1] + 1
-                                : 0;
+                        + 1 < layouts[state][selectedIndex][2] ? (short) (layouts[state][selectedIndex][1] + 1)
+                                : (short) (0);
             }
         }
         // This runs after every value change in any state, but it always reads the options row
@@ -1087,7 +1087,7 @@ public final class MenuScreen {
                                                     + Game.localeCodes[Game.language],
                                             "UTF-8");
                             System.gc();
-                        } catch (Exception ex) {
+                        } catch (Exception _e) {
                         }
                     }
                     Game.soundMode = (byte) layouts[4][0][1];
@@ -1449,7 +1449,7 @@ public final class MenuScreen {
                 case 3:
                     selectedIndex = 0;
                     // jump to the last main menu entry
-                    layouts[3][selectedIndex][1] = layouts[3][selectedIndex][2] - 1;
+                    layouts[3][selectedIndex][1] = (short) (layouts[3][selectedIndex][2] - 1);
                     keyActive = true;
                     break;
                 case 4:

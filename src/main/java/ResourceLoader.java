@@ -94,22 +94,22 @@ public final class ResourceLoader {
     private static String[] loadStringChunk(String baseName, int chunkIndex, String encoding) throws Exception {
         String[] result = null;
         DataInputStream dis = null;
-        byte[] bytes = null;
+        byte[] temp = null;
         try {
             dis = new DataInputStream(prefix.getClass().getResourceAsStream("/" + baseName + "_" + chunkIndex));
             // A chunk holds a string count, then for each string its byte length and its bytes.
             result = new String[dis.readInt()];
             for (int i = 0; i < result.length; i++) {
-                bytes = new byte[dis.readInt()];
-                if (bytes.length > 0) {
-                    dis.readFully(bytes);
+                temp = new byte[dis.readInt()];
+                if (temp.length > 0) {
+                    dis.readFully(temp);
                 }
 
                 // The hand decoder is used only when the encoding name is exactly "UTF-8".
                 if (encoding.equals("UTF-8")) {
-                    result[i] = decodeUtf8(bytes);
+                    result[i] = decodeUtf8(temp);
                 } else {
-                    result[i] = new String(bytes, encoding);
+                    result[i] = new String(temp, encoding);
                 }
             }
         } finally {

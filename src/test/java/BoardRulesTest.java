@@ -68,12 +68,12 @@ public class BoardRulesTest {
         assertEquals(15, runScore(3));
         assertEquals(0, board.meter);
         assertEquals(40, runScore(4));
-        assertEquals(board.runCharge3[Game.levelIndex], board.meter);
+        assertEquals(board.tier3Score[Game.levelIndex], board.meter);
         // the run's score pops up over it
         assertEquals(new Integer(40), board.scorePopupValues.lastElement());
         board.meter = 0;
         assertEquals(75, runScore(5));
-        assertEquals(board.runCharge5[Game.levelIndex], board.meter);
+        assertEquals(board.tier5Score[Game.levelIndex], board.meter);
         board.meter = 65000;
         runScore(5);
         assertEquals(65536, board.meter);
