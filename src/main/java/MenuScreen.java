@@ -112,7 +112,7 @@ public final class MenuScreen {
                 Game.loadingTag = "load sounds";
                 Game.advanceProgress();
                 ResourceLoader.setPrefix("sound");
-                // The progress bar moves about once per stepLimit+2 sounds. With 9 sounds, stepLimit
+                // The progress bar moves about once per stepLimit+2 sounds; with 9 sounds stepLimit
                 // is 4, so it advances after the 6th sound. i never equals soundCount inside the
                 // loop, so that condition never fires.
                 byte stepLimit = (byte) (SimpleMidlet.soundCount / 3 + 1);
