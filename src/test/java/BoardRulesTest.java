@@ -41,6 +41,8 @@ public class BoardRulesTest {
         board.cells[row][column] = new Tile();
         board.cells[row][column].init(type, column, row, (byte) 0);
         board.grid[row][column] = type;
+        // a fresh tile: a mark left by the last run would break it and drop random chips in
+        board.matched[row][column] = false;
     }
 
     // frames of 20 ms until the board is at rest
